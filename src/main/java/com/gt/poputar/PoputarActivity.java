@@ -604,8 +604,15 @@ public class PoputarActivity extends UnityPlayerActivity implements ForegroundCa
     }
     /////////////////////////////////
 
+    /**
+     * Opens Android's share sheet, titled platform, offering title as subject and url as text.
+     */
     public void ShareApp(String platform, String title, String url){
-
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_SUBJECT, title);
+        intent.putExtra(Intent.EXTRA_TEXT, url);
+        startActivity(Intent.createChooser(intent, platform));
     }
     public void skipToGPS(){
         // Location settings

@@ -1712,7 +1712,7 @@ public class MidiDeviceHelper {
 
 
     private static void mLog(String level, String tag, String msg) {
-        switch (level.charAt(0)) {
+        switch (level.isEmpty() ? 'd' : level.charAt(0)) {
             case 'i':
                 Log.i(tag, msg);
                 break;
@@ -1736,7 +1736,7 @@ public class MidiDeviceHelper {
 
     private static void mLog(String level, String tag, String msg, Throwable tr) {
         String trMsg = msg + "\n" + Log.getStackTraceString(tr);
-        switch (level.charAt(0)) {
+        switch (level.isEmpty() ? 'd' : level.charAt(0)) {
             case 'i':
                 Log.i(tag, msg, tr);
                 break;

@@ -101,7 +101,7 @@ public class WeChatHelper implements OAuthListener{
         req.userName = "YOUR_MINI_PROGRAM_ID"; // 填小程序原始id
         // The chapter is appended unescaped: chapter "12" gives pages/index/index?chapterId=12.
         req.path = "pages/index/index?chapterId=" + chapter;
-        req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE;// 可选打开 开发版，体验版和正式版
+        req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;// 可选打开 开发版，体验版和正式版
 
         boolean bRet = getHelper().wxapi.sendReq(req);
         Log.d( "musiccp_android_log_java:" + "WeChatHelper", "open miniprogram is :" + bRet );

@@ -1,0 +1,12 @@
+// Stands in for FastBle's com.clj.fastble.callback.BleWriteCallback: the outcome of a characteristic write.
+package com.clj.fastble.callback;
+
+import com.clj.fastble.exception.BleException;
+
+public abstract class BleWriteCallback {
+
+    /** Packet current of total was written; justWrite holds its bytes. */
+    public abstract void onWriteSuccess(int current, int total, byte[] justWrite);
+
+    public abstract void onWriteFailure(BleException exception);
+}

@@ -1,0 +1,5 @@
+/* Stand-in for Xiaomi MIMC's MIMCOnlineMessageAck: only named by the message handler. */
+package com.xiaomi.mimc;
+
+public class MIMCOnlineMessageAck {
+}
