@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
@@ -18,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -118,10 +123,12 @@ public class Console {
                 return;
             }
             case "wait":
-                // wait MS: time passes while the main looper runs
-                for (long end = System.currentTimeMillis() + Long.parseLong(args[0]); System.currentTimeMillis() < end; ) {
+                // wait MS: time passes while the main looper runs; its clock follows the real time passed
+                for (long start = System.currentTimeMillis(), ms = Long.parseLong(args[0]), done = 0; done < ms; ) {
                     Thread.sleep(10);
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                    long now = Math.min(ms, System.currentTimeMillis() - start);
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - done));
+                    done = now;
                 }
                 return;
             case "background":
@@ -132,6 +139,41 @@ public class Console {
                 return;
             case "finish":
                 controller.pause().stop().destroy();
+                return;
+            case "microphone":
+                // microphone: the microphone delivers (silent) audio as fast as it is recorded
+                ShadowAudioRecord.setSourceProvider(r -> new ShadowAudioRecord.AudioRecordSource() {
+                    @Override
+                    public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                        try {
+                            Thread.sleep(size * 1000L / (r.getSampleRate() * r.getChannelCount() * 2));
+                        } catch (InterruptedException e) {
+                            return 0;
+                        }
+                        return size;
+                    }
+                });
+                return;
+            case "store": {
+                // store PKG: an app store PKG is installed that opens market:// links
+                PackageInfo info = new PackageInfo();
+                info.packageName = args[0];
+                ShadowPackageManager pm = shadowOf(app.getPackageManager());
+                pm.installPackage(info);
+                ComponentName store = new ComponentName(args[0], args[0] + ".Store");
+                pm.addActivityIfNotPresent(store);
+                IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+                filter.addCategory(Intent.CATEGORY_DEFAULT);
+                filter.addDataScheme("market");
+                pm.addIntentFilterForActivity(store, filter);
+                return;
+            }
+            case "started":
+                // started: the activities the app started since, each chooser followed by what it offers
+                for (Intent i = shadow.getNextStartedActivity(); i != null; i = i.hasExtra(Intent.EXTRA_INTENT)
+                        ? i.getParcelableExtra(Intent.EXTRA_INTENT) : shadow.getNextStartedActivity()) {
+                    System.out.println("started " + i.toUri(0));
+                }
                 return;
             case "new": {
                 Class<?> type = find(args[0]);
