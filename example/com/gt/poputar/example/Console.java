@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.gt.poputar.PoputarActivity;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -18,9 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Executable;
 import java.lang.reflect.Method;
@@ -124,6 +128,24 @@ public class Console {
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
                 }
                 return;
+            case "media":
+                // media PATH MS: the phone's decoder reads PATH (a file or URL) as MS long
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(args[0]),
+                        new ShadowMediaPlayer.MediaInfo(Integer.parseInt(args[1]), 0));
+                return;
+            case "serve": {
+                // serve FILE: a web server on 127.0.0.1 serves FILE; prints its URL
+                byte[] body = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(args[0]));
+                HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+                server.createContext("/", x -> {
+                    x.sendResponseHeaders(200, body.length);
+                    x.getResponseBody().write(body);
+                    x.close();
+                });
+                server.start();
+                System.out.println("= http://127.0.0.1:" + server.getAddress().getPort() + "/" + new java.io.File(args[0]).getName());
+                return;
+            }
             case "background":
                 controller.pause().stop();
                 return;
