@@ -4,9 +4,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.midi.IMidiManager;
+import android.media.midi.MidiDeviceInfo;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.gt.poputar.PoputarActivity;
 
@@ -18,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -26,8 +44,14 @@ import java.lang.reflect.Executable;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 
 /**
  * The example console: plays Unity's part. It starts PoputarActivity under Robolectric the way
@@ -46,6 +70,7 @@ public class Console {
     private ActivityController<PoputarActivity> controller;
     private PoputarActivity activity;
     private Object target;
+    private final Map<String, BluetoothDevice> inRange = new HashMap<>();
 
     public static void main(String[] args) {
         System.setProperty("robolectric.logging", "stdout");
@@ -124,6 +149,76 @@ public class Console {
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
                 }
                 return;
+            case "feature":
+                // feature NAME true|false: the phone has the system feature or not. With the MIDI feature comes
+                // Android's MIDI service, here one with no devices attached
+                shadowOf(app.getPackageManager()).setSystemFeature(args[0], Boolean.parseBoolean(args[1]));
+                if (args[0].equals(PackageManager.FEATURE_MIDI) && Boolean.parseBoolean(args[1])) {
+                    ShadowServiceManager.addBinderService(Context.MIDI_SERVICE, IMidiManager.class, (IMidiManager) Proxy.newProxyInstance(
+                            IMidiManager.class.getClassLoader(), new Class<?>[]{IMidiManager.class},
+                            (p, m, a) -> m.getReturnType() == MidiDeviceInfo[].class ? new MidiDeviceInfo[0] : null));
+                }
+                return;
+            case "bluetooth": {
+                // bluetooth on|off: the user turns the adapter on or off; going off drops the devices' links
+                boolean on = "on".equals(args[0]);
+                shadowOf(adapter()).setEnabled(on);
+                for (BluetoothDevice d : inRange.values()) {
+                    for (BluetoothGatt g : shadowOf(d).getBluetoothGatts()) {
+                        if (!on && shadowOf(g).isConnected()) {
+                            shadowOf(g).notifyDisconnection(d.getAddress());
+                        }
+                    }
+                }
+                app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE,
+                        on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
+                return;
+            }
+            case "device": {
+                // device MAC NAME RSSI [SERVICE_UUID]: a device advertises in range (adapter on); its GATT answers
+                // a connect with service FFA0, where FFA3 notifies and DC86 takes writes
+                BluetoothDevice d = adapter().getRemoteDevice(args[0]);
+                shadowOf(d).setName(args[1]);
+                ScanRecord record = null;
+                if (args.length > 3) {
+                    UUID u = UUID.fromString(args[3]);
+                    record = ScanRecord.parseFromBytes(ByteBuffer.allocate(18).order(ByteOrder.LITTLE_ENDIAN).put((byte) 17)
+                            .put((byte) 7).putLong(u.getLeastSignificantBits()).putLong(u.getMostSignificantBits()).array());
+                }
+                ScanResult r = new ScanResult(d, record, Integer.parseInt(args[2]), SystemClock.elapsedRealtimeNanos());
+                BluetoothLeScanner scanner = adapter().getBluetoothLeScanner();
+                shadowOf(scanner).addScanResult(r);
+                for (ScanCallback c : shadowOf(scanner).getScanCallbacks()) {
+                    c.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, r);
+                }
+                shadowOf(d).setGattConnectionInterceptor(g -> {
+                    BluetoothGattService s = new BluetoothGattService(uuid("FFA0"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+                    BluetoothGattCharacteristic recv = new BluetoothGattCharacteristic(uuid("FFA3"),
+                            BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+                    recv.addDescriptor(new BluetoothGattDescriptor(uuid("2902"), BluetoothGattDescriptor.PERMISSION_WRITE));
+                    s.addCharacteristic(recv);
+                    s.addCharacteristic(new BluetoothGattCharacteristic(uuid("DC86"),
+                            BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+                    shadowOf(g).addDiscoverableService(s);
+                    shadowOf(g).allowCharacteristicNotification(recv);
+                    new Handler(Looper.getMainLooper()).post(() -> shadowOf(g).notifyConnection(d.getAddress()));
+                });
+                inRange.put(d.getAddress(), d);
+                return;
+            }
+            case "notify": {
+                // notify MAC HEX: the connected device notifies HEX on FFA3
+                BluetoothGatt g = gatt(args[0]);
+                shadowOf(g).getGattCallback().onCharacteristicChanged(g,
+                        g.getService(uuid("FFA0")).getCharacteristic(uuid("FFA3")), (byte[]) value(byte[].class, args[1]));
+                return;
+            }
+            case "written": {
+                // written MAC: what the device last received on DC86
+                byte[] v = gatt(args[0]).getService(uuid("FFA0")).getCharacteristic(uuid("DC86")).getValue();
+                System.out.println("written " + uuid("DC86") + " " + Arrays.toString(v));
+                return;
+            }
             case "background":
                 controller.pause().stop();
                 return;
@@ -176,6 +271,19 @@ public class Console {
                 || result instanceof Boolean || result.getClass().isArray())) {
             target = result;
         }
+    }
+
+    private static BluetoothAdapter adapter() {
+        return RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter();
+    }
+
+    private static UUID uuid(String shortUuid) {
+        return UUID.fromString("0000" + shortUuid + "-0000-1000-8000-00805F9B34FB");
+    }
+
+    private BluetoothGatt gatt(String mac) {
+        List<BluetoothGatt> gatts = shadowOf(inRange.get(mac)).getBluetoothGatts();
+        return gatts.get(gatts.size() - 1);
     }
 
     private static boolean hasMethod(Class<?> type, String name) {

@@ -17,7 +17,6 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 import com.clj.fastble.callback.BleGattCallback;
@@ -42,7 +41,7 @@ public class BleManager {
     private static final int NOTIFY = 0, WRITE = 1, MTU = 2, TIMEOUT = -1;
     private static BleManager instance;
 
-    private final Handler main = new Handler(Looper.getMainLooper());
+    private Handler main;
     private final Map<String, Link> links = new HashMap<>();
     private Application app;
     private boolean log;
@@ -65,6 +64,7 @@ public class BleManager {
 
     public void init(Application app) {
         this.app = app;
+        main = new Handler(app.getMainLooper());
     }
 
     public BleManager enableLog(boolean enable) {
