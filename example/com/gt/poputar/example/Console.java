@@ -4,10 +4,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
+import com.gt.popumusic.R;
 import com.gt.poputar.PoputarActivity;
 
 import org.junit.Test;
@@ -18,6 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -100,7 +115,11 @@ public class Console {
                 if (granted) {
                     shadowOf(app).grantPermissions(permissions);
                 }
-                activity.onRequestPermissionsResult(request.requestCode, permissions, results);
+                System.out.println("answer " + Arrays.toString(request.requestedPermissions) + " code " + request.requestCode);
+                // As Android: the permission screen's result reaches onRequestPermissionsResult
+                shadow.internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode,
+                        Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES,
+                                permissions).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
                 return;
             }
             case "broadcast":
@@ -110,6 +129,9 @@ public class Console {
             case "result": {
                 // result CODE key=value ...: the activity last started for a result answers
                 ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+                while (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction())) {
+                    started = shadow.getNextStartedActivityForResult(); // answered by "answer"
+                }
                 System.out.println("result for " + started.intent + " code " + started.requestCode);
                 int code = "ok".equals(args[0]) ? Activity.RESULT_OK
                         : "canceled".equals(args[0]) ? Activity.RESULT_CANCELED : Integer.parseInt(args[0]);
@@ -119,9 +141,64 @@ public class Console {
             }
             case "wait":
                 // wait MS: time passes while the main looper runs
-                for (long end = System.currentTimeMillis() + Long.parseLong(args[0]); System.currentTimeMillis() < end; ) {
+                for (long start = System.currentTimeMillis(), ms = Long.parseLong(args[0]), done = 0; done < ms; ) {
                     Thread.sleep(10);
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                    long now = Math.min(ms, System.currentTimeMillis() - start);
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - done));
+                    done = now;
+                }
+                return;
+            case "wifi": {
+                // wifi SSID|off: the phone is on the WiFi network SSID, or on mobile data
+                boolean on = !"off".equals(args[0]);
+                shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo
+                        .newInstance(NetworkInfo.DetailedState.CONNECTED, on ? ConnectivityManager.TYPE_WIFI
+                                : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+                WifiInfo info = ShadowWifiInfo.newInstance();
+                shadowOf(info).setSSID(on ? args[0] : "<unknown ssid>");
+                shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(info);
+                return;
+            }
+            case "headset": {
+                // headset wired|a2dp|none|bt-off|no-bt: a wired headset, a Bluetooth A2DP device (adapter on),
+                // none (adapter on), the Bluetooth adapter off, a phone without Bluetooth
+                app.getSystemService(AudioManager.class).setWiredHeadsetOn("wired".equals(args[0]));
+                ShadowBluetoothAdapter.setIsBluetoothSupported(!"no-bt".equals(args[0]));
+                BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+                if (adapter == null) {
+                    return;
+                }
+                shadowOf(adapter).setEnabled(!"bt-off".equals(args[0]));
+                shadowOf(adapter).setProfileConnectionState(BluetoothProfile.A2DP, "a2dp".equals(args[0])
+                        ? BluetoothProfile.STATE_CONNECTED : BluetoothProfile.STATE_DISCONNECTED);
+                return;
+            }
+            case "focus":
+                // focus LOSS|LOSS_TRANSIENT|GAIN|...: the system moves the audio focus (AUDIOFOCUS_...)
+                shadowOf(app.getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener
+                        .onAudioFocusChange(AudioManager.class.getField("AUDIOFOCUS_" + args[0]).getInt(null));
+                return;
+            case "app":
+                // app ACTION URI: an installed app handles ACTION on URI (e.g. SENDTO mailto:)
+                shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(args[0], Uri.parse(args[1])),
+                        new ResolveInfo());
+                return;
+            case "tip": {
+                // tip: the text of the popup window on the screen
+                PopupWindow w = shadowOf(app).getLatestPopupWindow();
+                System.out.println("tip " + (w == null || !w.isShowing() ? "none"
+                        : ((TextView) w.getContentView().findViewById(R.id.tips)).getText()));
+                return;
+            }
+            case "feature":
+                // feature NAME: the phone has the system feature NAME
+                shadowOf(app.getPackageManager()).setSystemFeature(args[0], true);
+                return;
+            case "started":
+                // started: the activities the app started since, each chooser followed by what it offers
+                for (Intent i = shadow.getNextStartedActivity(); i != null; i = i.hasExtra(Intent.EXTRA_INTENT)
+                        ? i.getParcelableExtra(Intent.EXTRA_INTENT) : shadow.getNextStartedActivity()) {
+                    System.out.println("started " + i.toUri(0));
                 }
                 return;
             case "background":
@@ -252,6 +329,9 @@ public class Console {
                 throw new IllegalArgumentException(word);
             }
             return Boolean.parseBoolean(word);
+        }
+        if (type.isEnum()) {
+            return Enum.valueOf(type.asSubclass(Enum.class), word);
         }
         if (type == byte[].class) {
             byte[] bytes = new byte[word.length() / 2];
