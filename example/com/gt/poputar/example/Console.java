@@ -18,6 +18,7 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
@@ -27,7 +28,17 @@ import android.media.midi.MidiDeviceInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.content.pm.ResolveInfo;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
+import com.gt.popumusic.R;
 import com.gt.poputar.PoputarActivity;
 import com.sun.net.httpserver.HttpServer;
 
@@ -44,6 +55,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -134,7 +148,11 @@ public class Console {
                 if (granted) {
                     shadowOf(app).grantPermissions(permissions);
                 }
-                activity.onRequestPermissionsResult(request.requestCode, permissions, results);
+                System.out.println("answer " + Arrays.toString(request.requestedPermissions) + " code " + request.requestCode);
+                // As Android: the permission screen's result reaches onRequestPermissionsResult
+                shadow.internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode,
+                        Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES,
+                                permissions).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
                 return;
             }
             case "broadcast":
@@ -144,6 +162,9 @@ public class Console {
             case "result": {
                 // result CODE key=value ...: the activity last started for a result answers
                 ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+                while (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction())) {
+                    started = shadow.getNextStartedActivityForResult(); // answered by "answer"
+                }
                 System.out.println("result for " + started.intent + " code " + started.requestCode);
                 int code = "ok".equals(args[0]) ? Activity.RESULT_OK
                         : "canceled".equals(args[0]) ? Activity.RESULT_CANCELED : Integer.parseInt(args[0]);
@@ -160,6 +181,48 @@ public class Console {
                     done = now;
                 }
                 return;
+            case "wifi": {
+                // wifi SSID|off: the phone is on the WiFi network SSID, or on mobile data
+                boolean on = !"off".equals(args[0]);
+                shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo
+                        .newInstance(NetworkInfo.DetailedState.CONNECTED, on ? ConnectivityManager.TYPE_WIFI
+                                : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+                WifiInfo info = ShadowWifiInfo.newInstance();
+                shadowOf(info).setSSID(on ? args[0] : "<unknown ssid>");
+                shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(info);
+                return;
+            }
+            case "headset": {
+                // headset wired|a2dp|none|bt-off|no-bt: a wired headset, a Bluetooth A2DP device (adapter on),
+                // none (adapter on), the Bluetooth adapter off, a phone without Bluetooth
+                app.getSystemService(AudioManager.class).setWiredHeadsetOn("wired".equals(args[0]));
+                ShadowBluetoothAdapter.setIsBluetoothSupported(!"no-bt".equals(args[0]));
+                BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+                if (adapter == null) {
+                    return;
+                }
+                shadowOf(adapter).setEnabled(!"bt-off".equals(args[0]));
+                shadowOf(adapter).setProfileConnectionState(BluetoothProfile.A2DP, "a2dp".equals(args[0])
+                        ? BluetoothProfile.STATE_CONNECTED : BluetoothProfile.STATE_DISCONNECTED);
+                return;
+            }
+            case "focus":
+                // focus LOSS|LOSS_TRANSIENT|GAIN|...: the system moves the audio focus (AUDIOFOCUS_...)
+                shadowOf(app.getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener
+                        .onAudioFocusChange(AudioManager.class.getField("AUDIOFOCUS_" + args[0]).getInt(null));
+                return;
+            case "app":
+                // app ACTION URI: an installed app handles ACTION on URI (e.g. SENDTO mailto:)
+                shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(args[0], Uri.parse(args[1])),
+                        new ResolveInfo());
+                return;
+            case "tip": {
+                // tip: the text of the popup window on the screen
+                PopupWindow w = shadowOf(app).getLatestPopupWindow();
+                System.out.println("tip " + (w == null || !w.isShowing() ? "none"
+                        : ((TextView) w.getContentView().findViewById(R.id.tips)).getText()));
+                return;
+            }
             case "media":
                 // media PATH MS: the phone's decoder reads PATH (a file or URL) as MS long
                 ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(args[0]),
@@ -424,6 +487,9 @@ public class Console {
                 throw new IllegalArgumentException(word);
             }
             return Boolean.parseBoolean(word);
+        }
+        if (type.isEnum()) {
+            return Enum.valueOf(type.asSubclass(Enum.class), word);
         }
         if (type == byte[].class) {
             byte[] bytes = new byte[word.length() / 2];
