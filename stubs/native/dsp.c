@@ -3,7 +3,8 @@
  * the least real work that lets the Java code run and show its results. Decoding is handed back
  * to Mp3Decoder.decode, MP3 encoding to jump3r through com.gt.poputar.stub.Mp3Encoder, the
  * resampler is a plain averaging decimator to 8000 Hz, echo cancellation leaves the microphone
- * samples as they are and finds no delay, and fftw reports each frame's number and RMS level.
+ * samples as they are and finds no delay, and fftw reports each frame's number and RMS level
+ * (and how far the reference has been read).
  * PCM files are 16-bit little-endian, as on the host.
  */
 #include <jni.h>
@@ -246,7 +247,10 @@ JNIEXPORT jint JNICALL Java_com_gt_poputar_AudioRecordHelper_aecDelay(JNIEnv *en
     return -1;
 }
 
-/* The frame analysis: reports "<number> <RMS level>", numbered from 0 in each recording. */
+/*
+ * The frame analysis: reports "<number> <RMS level>", numbered from 0 in each recording, and while
+ * echo cancellation reads a reference, " ref <ms>": how far into it the reading has come.
+ */
 JNIEXPORT void JNICALL Java_com_gt_poputar_AudioRecordHelper_fftw(JNIEnv *env, jclass c, jfloatArray frame, jboolean aligned) {
     jsize length = (*env)->GetArrayLength(env, frame);
     float *samples = (*env)->GetFloatArrayElements(env, frame, NULL);
@@ -257,6 +261,9 @@ JNIEXPORT void JNICALL Java_com_gt_poputar_AudioRecordHelper_fftw(JNIEnv *env, j
     (*env)->ReleaseFloatArrayElements(env, frame, samples, JNI_ABORT);
     char level[32], text[64];
     float_text(env, (float) sqrt(length ? sum / length : 0), level, sizeof level);
-    snprintf(text, sizeof text, "%d %s", frame_number++, level);
+    int used = snprintf(text, sizeof text, "%d %s", frame_number++, level);
+    if (ref_file) {
+        snprintf(text + used, sizeof text - used, " ref %ld", (ftell(ref_file) - 44) / 16);
+    }
     unity_send(env, "AudioRecordHelper", "fftw", text);
 }

@@ -6,9 +6,18 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.Surface;
 
 import com.gt.poputar.PoputarActivity;
+
+import de.sciss.jump3r.mp3.MP3Data;
+import de.sciss.jump3r.mp3.VBRTag;
+import de.sciss.jump3r.mpg.Common;
+import de.sciss.jump3r.mpg.MPGLib;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -18,6 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -124,6 +138,51 @@ public class Console {
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
                 }
                 return;
+            case "media": {
+                // media FILE: the phone's media framework knows FILE, an MP3: its extractor, its
+                // decoder (played by jump3r's decoding) and its player
+                byte[] mp3 = java.nio.file.Files.readAllBytes(new java.io.File(args[0]).toPath());
+                Mp3Codec probe = new Mp3Codec();
+                long bytes = 0;
+                for (int i = 0; i < mp3.length; i += 512) {
+                    java.nio.ByteBuffer pcm = java.nio.ByteBuffer.allocate(32768);
+                    probe.process(java.nio.ByteBuffer.wrap(mp3, i, Math.min(512, mp3.length - i)), pcm);
+                    bytes += pcm.position();
+                }
+                MediaFormat format = MediaFormat.createAudioFormat("audio/mpeg", probe.info.samplerate, probe.info.stereo);
+                long us = bytes / 2 / probe.info.stereo * 1000000 / probe.info.samplerate;
+                format.setLong(MediaFormat.KEY_DURATION, us);
+                format.setInteger(MediaFormat.KEY_BIT_RATE, probe.info.bitrate * 1000);
+                ShadowMediaExtractor.addTrack(DataSource.toDataSource(args[0]), format, mp3);
+                ShadowMediaCodec.addDecoder("audio/mpeg", new ShadowMediaCodec.CodecConfig(512, 32768, new Mp3Codec()));
+                ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo((int) (us / 1000), 0);
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(args[0]), info);
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(new java.io.File(args[0]))), info);
+                System.out.println("media " + format);
+                return;
+            }
+            case "mic": {
+                // mic HZ PEAK: the microphone hears a tone, delivered at the pace it is recorded
+                double hz = Double.parseDouble(args[0]), peak = Double.parseDouble(args[1]);
+                ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+                    long n;
+
+                    @Override
+                    public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                        int rate = record.getSampleRate();
+                        for (int i = 0; i < size; i++, n++) {
+                            data[offset + i] = (short) (peak * Math.sin(2 * Math.PI * hz * n / rate));
+                        }
+                        try {
+                            Thread.sleep(size * 1000L / rate);
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                        }
+                        return size;
+                    }
+                });
+                return;
+            }
             case "background":
                 controller.pause().stop();
                 return;
@@ -167,6 +226,43 @@ public class Console {
             }
         }
         throw new NoSuchMethodException(word + " with " + args.length + " arguments");
+    }
+
+    /** The phone's MP3 decoder, played by jump3r's decoding: 16-bit PCM, channels interleaved. */
+    private static final class Mp3Codec implements ShadowMediaCodec.CodecConfig.Codec {
+        private final MPGLib mpg = new MPGLib();
+        private MPGLib.mpstr_tag stream;
+        final MP3Data info = new MP3Data();
+
+        Mp3Codec() {
+            Common common = new Common();
+            de.sciss.jump3r.mpg.Interface frames = new de.sciss.jump3r.mpg.Interface();
+            frames.setModules(new VBRTag(), common);
+            mpg.setModules(frames, common);
+            stream = mpg.hip_decode_init();
+        }
+
+        @Override
+        public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+            stream = mpg.hip_decode_init();
+        }
+
+        @Override
+        public void process(java.nio.ByteBuffer in, java.nio.ByteBuffer out) {
+            byte[] data = new byte[in.remaining()];
+            in.get(data);
+            short[] left = new short[1152], right = new short[1152];
+            out.order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            for (int n = mpg.hip_decode1_headers(stream, data, data.length, left, right, info); n > 0;
+                    n = mpg.hip_decode1_headers(stream, data, 0, left, right, info)) {
+                for (int i = 0; i < n; i++) {
+                    out.putShort(left[i]);
+                    if (info.stereo == 2) {
+                        out.putShort(right[i]);
+                    }
+                }
+            }
+        }
     }
 
     private void show(Object result, boolean keepAsTarget) {

@@ -49,8 +49,8 @@ public class Mp3Decoder {
 	static int resetSkipPercent,resetOffset;
 	static boolean resetPlay;
 	
-	private static boolean pcmPlaying;
-	static boolean pausePCMPlay;
+	private static volatile boolean pcmPlaying;
+	static volatile boolean pausePCMPlay;
 	static BroadcastReceiver headsetReceiver;
 	
 	public static native void initLame(int inSamplerate,int inChannel,int outSamplerate,int outBitrate,int quality);
