@@ -233,11 +233,15 @@ public class Console {
                         : ((TextView) w.getContentView().findViewById(R.id.tips)).getText()));
                 return;
             }
-            case "media":
-                // media PATH MS: the phone's decoder reads PATH (a file or URL) as MS long
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(args[0]),
-                        new ShadowMediaPlayer.MediaInfo(Integer.parseInt(args[1]), 0));
+            case "media": {
+                // media PATH MS: the phone's decoder reads PATH (a file, a URL or an asset) as MS long
+                DataSource source = DataSource.toDataSource(args[0]);
+                if (!args[0].startsWith("/") && !args[0].contains("://")) {
+                    source = DataSource.toDataSource(app.getAssets().openFd(args[0])); // an asset's place in the package
+                }
+                ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(Integer.parseInt(args[1]), 0));
                 return;
+            }
             case "serve": {
                 // serve FILE: a web server on 127.0.0.1 serves FILE; prints its URL
                 byte[] body = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(args[0]));

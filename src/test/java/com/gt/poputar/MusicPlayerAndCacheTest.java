@@ -38,7 +38,7 @@ public class MusicPlayerAndCacheTest {
 
     /** A player plays, seeks, pauses and resumes by id; unknown ids and sources are refused. */
     @Test
-    public void backgroundMusicPlaysByIdAndRefusesUnknownOnes() {
+    public void backgroundMusicPlaysByIdAndRefusesUnknownOnes() throws Exception {
         PoputarActivity a = Host.start();
         // The phone's decoder: the file is 4 s long.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/song.mp3"),
@@ -69,7 +69,11 @@ public class MusicPlayerAndCacheTest {
         assertEquals(-1, a.getAllTime(id));
         assertTrue(a.stopAllBGM());
         assertFalse(a.pauseBGM(other));
-        // Nothing the decoder knows, and a missing asset, cannot be prepared.
+        // An asset plays from its place in the package; nothing the decoder knows, and a missing
+        // asset, cannot be prepared.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(a.getAssets().openFd("click.wav")),
+                new ShadowMediaPlayer.MediaInfo(10, 0));
+        assertTrue(a.initBGM("click.wav", false) >= 0);
         assertEquals(-1, a.initBGM("/sdcard/unknown.mp3", false));
         assertEquals(-1, a.initBGM("music/missing.mp3", false));
     }
