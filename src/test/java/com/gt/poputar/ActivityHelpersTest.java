@@ -37,7 +37,7 @@ import java.util.List;
 
 /** The activity's own helpers: foreground callbacks, sound effects, piano recording, store page, share. */
 @RunWith(RobolectricTestRunner.class)
-public class IssueActivityHelpersTest {
+public class ActivityHelpersTest {
 
     private static long activityLogs(String message) {
         return ShadowLog.getLogsForTag("musiccp_android_log_java:PoputarActivity").stream()
