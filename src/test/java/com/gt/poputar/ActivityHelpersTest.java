@@ -179,13 +179,13 @@ public class ActivityHelpersTest {
     @Test
     public void shareAppStartsShareSheetWithTitleAndUrl() {
         PoputarActivity a = Host.start();
-        a.ShareApp("Share", "Poputar", "https://127.0.0.1/app");
+        a.ShareApp("Share", "MySong", "https://127.0.0.1/app");
         Intent chooser = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("Share", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE));
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("Poputar", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("MySong", send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("https://127.0.0.1/app", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 }
