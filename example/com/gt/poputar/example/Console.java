@@ -17,14 +17,11 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
-import android.content.Context;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.media.midi.IMidiManager;
-import android.media.midi.MidiDeviceInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -62,7 +59,6 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -104,6 +100,7 @@ public class Console {
     private PoputarActivity activity;
     private Object target;
     private final Map<String, BluetoothDevice> inRange = new HashMap<>();
+    private MidiHost midi;
 
     public static void main(String[] args) {
         System.setProperty("robolectric.logging", "stdout");
@@ -257,14 +254,37 @@ public class Console {
             }
             case "feature":
                 // feature NAME true|false: the phone has the system feature or not. With the MIDI feature comes
-                // Android's MIDI service, here one with no devices attached
+                // Android's MIDI service (MidiHost), with no device attached yet
                 shadowOf(app.getPackageManager()).setSystemFeature(args[0], Boolean.parseBoolean(args[1]));
                 if (args[0].equals(PackageManager.FEATURE_MIDI) && Boolean.parseBoolean(args[1])) {
-                    ShadowServiceManager.addBinderService(Context.MIDI_SERVICE, IMidiManager.class, (IMidiManager) Proxy.newProxyInstance(
-                            IMidiManager.class.getClassLoader(), new Class<?>[]{IMidiManager.class},
-                            (p, m, a) -> m.getReturnType() == MidiDeviceInfo[].class ? new MidiDeviceInfo[0] : null));
+                    midi = MidiHost.install();
                 }
                 return;
+            case "midi":
+                // midi usb ID [NAME]: a USB MIDI device is plugged in (no NAME: one that tells none);
+                // midi ble ID MAC: the Bluetooth device MAC (see "device") is a BLE MIDI device, opened as ID;
+                // midi play ID HEX: the open device plays MIDI bytes; midi detach ID: the device goes.
+                // Each packet a device receives is printed: midi ID got HEX
+                if (midi == null) {
+                    throw new IllegalStateException("no MIDI service: feature android.software.midi true");
+                }
+                int id = Integer.parseInt(args[1]);
+                switch (args[0]) {
+                    case "usb":
+                        midi.attachUsb(id, args.length > 2 ? args[2] : null);
+                        return;
+                    case "ble":
+                        midi.bluetoothMidi(id, args[2]);
+                        return;
+                    case "play":
+                        midi.play(id, (byte[]) value(byte[].class, args[2]));
+                        return;
+                    case "detach":
+                        midi.detach(id);
+                        return;
+                    default:
+                        throw new IllegalArgumentException(args[0]);
+                }
             case "bluetooth": {
                 // bluetooth on|off: the user turns the adapter on or off; going off drops the devices' links
                 boolean on = "on".equals(args[0]);

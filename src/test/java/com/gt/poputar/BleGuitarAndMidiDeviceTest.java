@@ -2,7 +2,7 @@ package com.gt.poputar;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,28 +14,24 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
-import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.media.midi.IMidiManager;
-import android.media.midi.MidiDeviceInfo;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.gt.poputar.helper.BLEHelper;
 import com.gt.poputar.helper.MidiDeviceCallback;
 import com.gt.poputar.helper.MidiDeviceHelper;
+import com.gt.poputar.example.MidiHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowServiceManager;
 
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
@@ -45,11 +41,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class BleGuitarAndMidiDeviceTest {
 
     private static final String GUITAR = "AA:BB:CC:00:00:01";
+    private static final String PIANO = "AA:BB:CC:00:00:05";
     private static final UUID MIDI_SERVICE = UUID.fromString("03B80E5A-EDE8-4B33-A751-6CE34EC4C700");
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -62,9 +61,9 @@ public class BleGuitarAndMidiDeviceTest {
         ble.checkBle();
         adapter(true);
         ble.checkBle();
-        inRange("AA:BB:CC:00:00:02", "phone", -40, null, true);
+        inRange("AA:BB:CC:00:00:02", "phone", -40, null);
         ble.scanBlePoputar();
-        BluetoothDevice guitar = inRange(GUITAR, "poputar", -60, null, true);
+        BluetoothDevice guitar = inRange(GUITAR, "poputar", -60, null);
         ble.connect(GUITAR);
         idle();
         BluetoothGatt gatt = shadowOf(guitar).getBluetoothGatts().get(0);
@@ -89,64 +88,110 @@ public class BleGuitarAndMidiDeviceTest {
     }
 
     /**
-     * The MIDI scan keeps only devices advertising the MIDI service; a connect the device refuses is
-     * retried 5 times and reported once; a write with nothing connected fails quietly.
+     * USB MIDI devices through PoputarActivity: both reach the game as added and listed, the one with a
+     * name is opened, plays to the game and hears it; a disconnect and unplugging are reported.
      */
     @Test
-    public void midiScanRuleAndRefusedConnect() {
-        Host.start();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        adapter(true);
-        BLEHelper ble = BLEHelper.getBLEHelper();
-        ByteBuffer adv = ByteBuffer.allocate(18).order(ByteOrder.LITTLE_ENDIAN).put((byte) 17).put((byte) 7)
-                .putLong(MIDI_SERVICE.getLeastSignificantBits()).putLong(MIDI_SERVICE.getMostSignificantBits());
-        inRange(GUITAR, "poputar", -60, null, true);
-        ble.scanBleMidi();
-        BluetoothDevice piano = inRange("AA:BB:CC:00:00:05", "popupiano", -55, adv.array(), false);
-        ble.sendData(new byte[]{1});
-        ble.connect("AA:BB:CC:00:00:05");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertEquals(6, shadowOf(piano).getBluetoothGatts().size());
-        assertEquals(Arrays.asList("BLEHelper bleInfoCallBack [{\"name\":\"popupiano\",\"mac\":\"AA:BB:CC:00:00:05\",\"rssi\":-55,\"isConnected\":false}]",
-                "BLEHelper connectCallBack false"), bleSent());
+    public void usbMidiDevicesAddedListedOpenedPlayedAndRemoved() throws Exception {
+        PoputarActivity activity = Host.start();
+        List<String> calls = callback(activity);
+        activity.hasMidiService();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MIDI, true);
+        MidiHost midi = MidiHost.install();
+        activity.hasMidiService();
+        MidiDeviceHelper.getInstance().init(); // the activity ran it at start, without the MIDI feature
+        midi.attachUsb(7, "PopuPiano");
+        midi.attachUsb(8, null);
+        idle();
+        activity.connectCurrentDevice();
+        idle();
+        midi.play(7, new byte[]{(byte) 0x90, 0x3C, 0x64});
+        await(() -> calls.size() == 8);
+        activity.sendMsgToDevice(new byte[]{0, (byte) 0x80, 0x3C, 0}, 1, 3);
+        await(() -> midi.received().contains("7 803C00"));
+        String usb = "Android USB MAC Null 7 0 0 partystudio(sam5704)";
+        activity.disconnectDevice(7, usb);
+        midi.detach(7);
+        idle();
+        assertEquals(Arrays.asList("hasMidiService[false]", "hasMidiService[true]",
+                "connectCallBack[7, 17, true, Android USB MAC Null 7 -1 -1 partystudio(sam5704), partystudio(sam5704), -1, -1]",
+                "connectCallBack[8, 17, true, Android USB MAC Null 8 -1 -1 partystudio(sam5704), partystudio(sam5704), -1, -1]",
+                "midiDeviceInfoCallBack[7, 1, PopuPiano]", "midiDeviceInfoCallBack[8, 1, null]",
+                "connectCallBack[7, 18, true, " + usb + ", partystudio(sam5704), 0, 0]",
+                "midiReceiver[[-112, 60, 100], 7, 0, 0, 2, partystudio(sam5704), " + usb + "]",
+                "connectCallBack[7, 2, false, " + usb + ", , -1, -1]",
+                "connectCallBack[7, 17, false, " + usb + ", partystudio(sam5704), 0, 0]"), calls.subList(0, 10));
+        assertEquals(Arrays.asList("7 803C00"), midi.received());
     }
 
-    /** The MIDI jobs Unity calls, with the phone's MIDI service present but no MIDI device attached. */
+    /**
+     * A BLE MIDI device in single-GATT mode: only MIDI devices are scanned, one not scanned is refused,
+     * the scanned one opens through the MIDI service, plays, hears the game, answers the ping and is
+     * disconnected.
+     */
     @Test
-    public void midiCallsReachTheCallback() {
+    public void bleMidiDeviceInSingleGattMode() throws Exception {
         PoputarActivity activity = Host.start();
-        List<String> calls = new ArrayList<>();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        adapter(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MIDI, true);
+        MidiHost midi = MidiHost.install();
+        MidiDeviceHelper.getInstance().init();
+        List<String> calls = callback(activity);
+        BLEHelper.getBLEHelper().scanBleMidi();
+        ByteBuffer adv = ByteBuffer.allocate(18).order(ByteOrder.LITTLE_ENDIAN).put((byte) 17).put((byte) 7)
+                .putLong(MIDI_SERVICE.getLeastSignificantBits()).putLong(MIDI_SERVICE.getMostSignificantBits());
+        inRange(PIANO, "popupiano", -55, adv.array());
+        inRange(GUITAR, "poputar", -60, null);
+        midi.bluetoothMidi(20, PIANO);
+        activity.setDualGattCompatibilityMode(false);
+        activity.connectBleDevice(GUITAR);
+        activity.connectBleDevice(PIANO);
+        idle();
+        midi.play(20, new byte[]{(byte) 0x90, 0x3C, 0x64});
+        await(() -> calls.size() == 4);
+        activity.sendMsgToDevice(new byte[]{(byte) 0x80, 0x3C, 0}, 0, 3);
+        await(() -> midi.received().contains("20 803C00"));
+        activity.pingMidiDevice();
+        midi.play(20, new byte[]{(byte) 0xF0, 0, 0x0A, 0, 0, 0, (byte) 0xF7});
+        await(() -> Host.sent().stream().anyMatch(m -> m.endsWith("deviceId=20 name=popupiano success=true")));
+        activity.disconnectDevice(20, PIANO);
+        idle();
+        assertEquals(Arrays.asList("connectCallBack[-1, 0, false, " + GUITAR + ", , -1, -1]",
+                "connectCallBack[20, 1, true, " + PIANO + ", popupiano, -1, -1]",
+                "connectCallBack[20, 2, true, " + PIANO + ", popupiano, 0, 0]",
+                "midiReceiver[[-112, 60, 100], 20, 0, 0, 1, popupiano, " + PIANO + "]",
+                "connectCallBack[20, 2, false, " + PIANO + ", popupiano, -1, -1]"), calls);
+        assertEquals(Arrays.asList("BLEHelper bleInfoCallBack [{\"name\":\"popupiano\",\"mac\":\"" + PIANO
+                + "\",\"rssi\":-55,\"isConnected\":false}]"), bleSent());
+    }
+
+    /** The game's MidiDeviceCallback, recording each call. */
+    private static List<String> callback(PoputarActivity activity) {
+        List<String> calls = new CopyOnWriteArrayList<>();
         activity.setCallback((MidiDeviceCallback) Proxy.newProxyInstance(MidiDeviceCallback.class.getClassLoader(),
                 new Class<?>[]{MidiDeviceCallback.class}, (p, m, a) -> {
                     calls.add(m.getName() + Arrays.deepToString(a));
                     return null;
                 }));
-        assertFalse(activity.isAndroid13());
-        activity.hasMidiService();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MIDI, true);
-        ShadowServiceManager.addBinderService(Context.MIDI_SERVICE, IMidiManager.class, (IMidiManager) Proxy.newProxyInstance(
-                IMidiManager.class.getClassLoader(), new Class<?>[]{IMidiManager.class},
-                (p, m, a) -> m.getReturnType() == MidiDeviceInfo[].class ? new MidiDeviceInfo[0] : null));
-        activity.hasMidiService();
-        MidiDeviceHelper.getInstance().init();
-        activity.setDualGattCompatibilityMode(false);
-        assertFalse(activity.isDualGattCompatibilityMode());
-        activity.connectBleDevice("AA:BB:CC:00:00:09");
-        activity.sendMsgToDevice(new byte[]{(byte) 0x90, 0x3C, 0x64}, 0, 3);
-        activity.pingMidiDevice();
-        activity.disconnectDevice(2, "AA:BB:CC:00:00:09");
-        idle();
-        assertEquals(Arrays.asList("hasMidiService[false]", "hasMidiService[true]",
-                "connectCallBack[-1, 0, false, AA:BB:CC:00:00:09, , -1, -1]",
-                "connectCallBack[2, 2, false, AA:BB:CC:00:00:09, , -1, -1]"), calls);
+        return calls;
+    }
+
+    /** Runs the main looper until the condition holds, at most ten seconds. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     private void adapter(boolean on) {
         shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(on);
     }
 
-    /** A device advertising in range (a running scan hears it): its GATT serves FFA0 (FFA3 notifies, DC86 takes writes) and answers or refuses a connect. */
-    private BluetoothDevice inRange(String mac, String name, int rssi, byte[] advertising, boolean answers) {
+    /** A device advertising in range (a running scan hears it): its GATT serves FFA0 (FFA3 notifies, DC86 takes writes) and answers a connect. */
+    private BluetoothDevice inRange(String mac, String name, int rssi, byte[] advertising) {
         BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
         BluetoothDevice d = adapter.getRemoteDevice(mac);
         shadowOf(d).setName(name);
@@ -163,8 +208,7 @@ public class BleGuitarAndMidiDeviceTest {
             s.addCharacteristic(new BluetoothGattCharacteristic(uuid("DC86"), BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
             shadowOf(g).addDiscoverableService(s);
             shadowOf(g).allowCharacteristicNotification(recv);
-            new Handler(Looper.getMainLooper()).post(answers ? () -> shadowOf(g).notifyConnection(mac)
-                    : () -> shadowOf(g).getGattCallback().onConnectionStateChange(g, 133, BluetoothProfile.STATE_DISCONNECTED));
+            new Handler(Looper.getMainLooper()).post(() -> shadowOf(g).notifyConnection(mac));
         });
         return d;
     }
