@@ -28,6 +28,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -96,18 +97,18 @@ public class AudioJobsTest {
         Host.start();
         String song = tone("song.pcm", 500000, 440, 8000).getPath(), user = tone("user.pcm", 250000, 300, 8000).getPath();
         Mp3Decoder.setSrcVollum(0.25f);
-        assertEquals("srcVollum=0.5 dstVollum=1.5", play(song, user, 0, 0, "playPCM srcVollum=").substring(0, 27));
+        assertEquals("srcVollum=0.5 dstVollum=1.5", play(song, user, 0, 0, "playPCM srcVollum=").get(0).substring(0, 27));
         Mp3Decoder.setSrcVollum(3);
-        assertEquals("srcVollum=2.0 dstVollum=0.0", play(song, user, 0, 0, "playPCM srcVollum=").substring(0, 27));
+        assertEquals("srcVollum=2.0 dstVollum=0.0", play(song, user, 0, 0, "playPCM srcVollum=").get(0).substring(0, 27));
         Mp3Decoder.setdstVollum(-1);
-        assertEquals("srcVollum=2.0 dstVollum=0.0", play(song, user, 0, 0, "playPCM srcVollum=").substring(0, 27));
+        assertEquals("srcVollum=2.0 dstVollum=0.0", play(song, user, 0, 0, "playPCM srcVollum=").get(0).substring(0, 27));
 
         // 10% of 1,000,000 bytes is 98784 after rounding; the user skips half of it plus 2*500 rounded to 884
-        assertEquals("channel1.position()=186984", play(song, user, 500, 10, "playPCM channel1"));
-        assertEquals("channel2.position()=94376", play(song, user, 500, 10, "playPCM channel2"));
+        assertEquals(Arrays.asList("channel1.position()=186984", "channel2.position()=94376"),
+                play(song, user, 500, 10, "playPCM channel").subList(0, 2));
         // small offsets still move by 884 bytes; a negative one delays the user by that much
-        assertEquals("channel2.position()=44984", play(song, user, 100, 0, "playPCM channel2"));
-        assertEquals("channel2.position()=43216", play(song, user, -500, 0, "playPCM channel2"));
+        assertEquals("channel2.position()=44984", play(song, user, 100, 0, "playPCM channel2").get(0));
+        assertEquals("channel2.position()=43216", play(song, user, -500, 0, "playPCM channel2").get(0));
     }
 
     @Test
@@ -230,14 +231,14 @@ public class AudioJobsTest {
         Thread.sleep(1500);
     }
 
-    /** playPCM's first log line starting with prefix, less "playPCM ". */
-    private String play(String song, String user, int offset, int skip, String prefix) throws Exception {
+    /** The log lines of one playPCM that start with prefix, without "playPCM ". */
+    private List<String> play(String song, String user, int offset, int skip, String prefix) throws Exception {
         ShadowLog.clear();
         Host.sent().clear();
         Mp3Decoder.playPCM(song, user, 2, 1, 44100, offset, skip);
         await("Mp3Decoder mixEvent 1");
         return ShadowLog.getLogsForTag("musiccp_android_log_java:Mp3Decoder").stream().map(l -> l.msg)
-                .filter(m -> m.startsWith(prefix)).findFirst().get().substring(8);
+                .filter(m -> m.startsWith(prefix)).map(m -> m.substring(8)).collect(Collectors.toList());
     }
 
     /** A file of 16-bit samples of a tone. */
