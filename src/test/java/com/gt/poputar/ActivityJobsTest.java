@@ -22,6 +22,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -35,6 +36,8 @@ import com.gt.poputar.helper.PermissionHelper;
 import com.gt.poputar.helper.WeChatHelper;
 import com.tencent.mm.opensdk.diffdev.OAuthErrCode;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelmsg.ShowMessageFromWX;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import org.junit.Test;
@@ -317,5 +320,18 @@ public class ActivityJobsTest {
         WeChatHelper.getHelper().onAuthFinish(OAuthErrCode.WechatAuth_Err_OK, "abc");
         sent("Game OnWeChatLoginResult CODE1", "Game OnWeChatLoginResult -2", "PoputarActivity payresult -1",
                 "Game OnAuthGotQrcode " + qr.getPath(), "Game OnAuthFinish 0+abc");
+    }
+
+    @Test
+    public void weChatShownMessageLeavesItsMessageExtForTheGameOnce() {
+        PoputarActivity a = start();
+        ShowMessageFromWX.Req shown = new ShowMessageFromWX.Req();
+        shown.message = new WXMediaMessage();
+        shown.message.messageExt = "room=42";
+        Bundle form = new Bundle();
+        shown.toBundle(form);
+        assertTrue(Host.fromWeChat(WXEntryActivity.class, form).isFinishing());
+        assertEquals("room=42", a.getMessageExt());
+        assertEquals("", a.getMessageExt());
     }
 }

@@ -1,6 +1,15 @@
 package com.gt.poputar;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.PrintStream;
 import java.lang.reflect.Field;
@@ -55,6 +64,22 @@ public final class Host {
         }
         SENT.clear();
         return Robolectric.buildActivity(PoputarActivity.class).setup().get();
+    }
+
+    /**
+     * WeChat's app opens the entry activity as Android opens an activity, with the intent WeChat sends:
+     * the SDK's Bundle form of a response or request, through the SDK's channel, with WeChat's token.
+     */
+    public static Activity fromWeChat(Class<? extends Activity> entry, Bundle form) {
+        Application app = RuntimeEnvironment.getApplication();
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = app.getPackageName();
+        args.targetClassName = entry.getName();
+        args.content = "weixin://sendresp";
+        args.bundle = form;
+        MMessageActV2.send(app, args);
+        return Robolectric.buildActivity(entry, shadowOf(app).getNextStartedActivity()
+                .putExtra("wx_token_key", "com.tencent.mm.openapi.token")).setup().get();
     }
 
     /** What Unity received since start, one "object method message" each. */

@@ -5,12 +5,14 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.gt.poputar.PoputarActivity;
 import com.gt.poputar.helper.WeChatHelper;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.ShowMessageFromWX;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.unity3d.player.UnityPlayer;
@@ -45,6 +47,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
     @Override
     public void onReq(BaseReq req) {
+        // WeChat opens the app from a shared message: its messageExt waits for getMessageExt, and
+        // the activity closes as after a response, bringing the game's activity to the front.
+        if (req.getType() == ConstantsAPI.COMMAND_SHOWMESSAGE_FROM_WX) {
+            PoputarActivity.messageExt = ((ShowMessageFromWX.Req) req).message.messageExt;
+        }
+        finish();
     }
 
     @Override
