@@ -319,6 +319,7 @@ public class Mp3Decoder {
       
         
         // These fields are reset so that the next decode starts from zero.
+        format = null;
         mime = null;  
         sampleRate = 0; 
         channels = 0;

@@ -62,6 +62,25 @@ public class AudioJobsTest {
         assertArrayEquals(Files.readAllBytes(mp3.toPath()), Files.readAllBytes(new File(dir, "out.pcm").toPath()));
     }
 
+    /** A missing file after a good decode takes the decoder's not-audio exit. */
+    @Test
+    public void decodeOfAMissingFileAfterAGoodOneLogsNotAudio() throws Exception {
+        Host.start();
+        File mp3 = tone("song.mp3", 3000, 1, 0);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(mp3.getPath()),
+                MediaFormat.createAudioFormat("audio/mpeg", 44100, 2), Files.readAllBytes(mp3.toPath()));
+        Mp3Decoder.decodeMp3(mp3.getPath(), dir + "/out.pcm");
+        await("Mp3Decoder mixEvent 0");
+        Mp3Decoder.decodeMp3(dir + "/none.mp3", dir + "/none.pcm");
+        boolean notAudio = false;
+        for (int i = 0; i < 6000 && !notAudio; i++) {
+            Thread.sleep(10);
+            notAudio = ShadowLog.getLogsForTag("musiccp_android_log_java:Mp3Decoder").stream()
+                    .anyMatch(l -> l.msg.equals("不是音频文件 end !"));
+        }
+        assertTrue(notAudio);
+    }
+
     @Test
     public void playPcmRisesTo100PauseHoldsResumeFreesStopEnds() throws Exception {
         Host.start();
