@@ -666,7 +666,8 @@ public class AudioRecordHelper {
                             // Echo cancellation is applied until the reference runs out, while
                             // either the delay is known, detection is off, or fewer than 24 frames
                             // were collected. Otherwise samples go to fdata unprocessed.
-                            if (!refDone && needAEC && (micBuffIndex < 24 || micDelay >= 0 || !checkDelay)) {
+                            boolean aec = !refDone && needAEC && (micBuffIndex < 24 || micDelay >= 0 || !checkDelay);
+                            if (aec) {
 
                                 if (micBuffIndex >= 24 || micDelay >= 0 || !checkDelay)//normal rec
                                 {
@@ -794,10 +795,10 @@ public class AudioRecordHelper {
                                     fftw(fdata, !usePlayerOffset || playerIndexAligned);
                                 }
 
-                                // Same condition as the cancellation branch, so the leftover is
+                                // The branch this pass took above, so the leftover is
                                 // taken from the matching source: the processed region or the
                                 // plain shortBuffer.
-                                if (needAEC && (micBuffIndex < 24 || micDelay >= 0 || !checkDelay)) {
+                                if (aec) {
                                     if (aecDataIndex > 1024) {
                                         Log.e(TAG, "Warning data overflow,may delay happen. micBuffIndex =" + micBuffIndex + " framesToCopy=" + length + " fdataIndex=" + fdataIndex + " aecDataIndex=" + aecDataIndex);
                                     }

@@ -192,6 +192,15 @@ public class AudioJobsTest {
         assertTrue(frames.size() > 3 && last >= 500 + 128 * frames.size());
     }
 
+    /** Once a short echo reference is used up, frames go on at the plain rate and stopRecord ends. */
+    @Test
+    public void recordingGoesOnAfterTheEchoReferenceRunsOut() throws Exception {
+        Host.start();
+        File ref = tone("ref.wav", 44 / 2 + 8000 / 4, 300, 4000);
+        record(helper -> helper.setAEC(ref.getPath(), 0, false), 3000);
+        assertTrue(sent("AudioRecordHelper fftw ").size() > 15); // 128 ms a frame: about 23
+    }
+
     @Test
     public void getRecPlayTimeReportsRecordedTimeAndPlayerPosition() throws Exception {
         PoputarActivity activity = Host.start();
