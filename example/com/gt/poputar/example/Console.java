@@ -43,6 +43,7 @@ import android.view.Surface;
 
 import com.gt.popumusic.R;
 import com.gt.poputar.PoputarActivity;
+import com.gt.poputar.ShadowLoadingSoundPool;
 import com.sun.net.httpserver.HttpServer;
 
 import de.sciss.jump3r.mp3.MP3Data;
@@ -387,6 +388,11 @@ public class Console {
                 });
                 return;
             }
+            case "loadtime":
+                // loadtime MS: the phone's SoundPool takes MS to load an effect, and playing it answers 0 until
+                // then, as Android's does; 0 (at start) is Robolectric's, where play answers at once
+                ShadowLoadingSoundPool.loadTime = Long.parseLong(args[0]);
+                return;
             case "background":
                 controller.pause().stop();
                 return;

@@ -1,6 +1,7 @@
 package com.gt.poputar;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
 import android.media.SoundPool;
 import android.util.Log;
@@ -70,8 +71,10 @@ public class PoputarSound {
             if (path.startsWith("/")) {
                 soundId = soundPool.load(path, 1);
             } else {
-                // SoundPool keeps its own copy of the descriptor; this one is closed when collected.
-                soundId = soundPool.load(context.getAssets().openFd(path), 1);
+                // SoundPool keeps its own copy of the descriptor, so this one is closed here.
+                try (AssetFileDescriptor fd = context.getAssets().openFd(path)) {
+                    soundId = soundPool.load(fd, 1);
+                }
             }
         } catch (IOException e) {
             Log.e(TAG, "preloadEffect can't open " + path + ": " + e.getMessage());
@@ -91,11 +94,10 @@ public class PoputarSound {
      * @return the stream id, 0 when nothing plays yet
      */
     public synchronized int playEffect(String path, boolean loop, float pitch, float pan, float gain) {
-        boolean loaded = soundIds.containsKey(path);
         int soundId = preloadEffect(path);
         if (soundId == -1) return 0;
         int streamId = start(soundId, loop, pitch, pan, gain);
-        if (streamId == 0 && !loaded) pending.put(soundId, new float[]{loop ? 1 : 0, pitch, pan, gain});
+        if (streamId == 0) pending.put(soundId, new float[]{loop ? 1 : 0, pitch, pan, gain});
         return streamId;
     }
 

@@ -104,6 +104,19 @@ public class ActivityHelpersTest {
         assertEquals(new ShadowSoundPool.Playback(plays.get(0).soundId, 0, 0.5f, 1, 0, 1), plays.get(2));
     }
 
+    /** An effect played while its preload still loads plays once loaded; the asset's descriptor is closed. */
+    @Test
+    public void effectPlayedWhileLoadingPlaysOnceLoaded() {
+        Host.start();
+        ShadowLoadingSoundPool.loadTime = 100;
+        PoputarActivity.preloadEffect("click.wav");
+        assertFalse(ShadowLoadingSoundPool.asset.valid());
+        assertEquals(0, PoputarActivity.playEffect("click.wav", false, 1, 0, 1));
+        idle(100);
+        assertTrue(ShadowLog.getLogsForTag("musiccp_android_log_java:PoputarSound").stream()
+                .anyMatch(l -> l.msg.contains(" stream 1 ")));
+    }
+
     /** The PCM grows with the recording time; a second start is refused; the WAV is the PCM plus its header. */
     @Test
     public void pianoRecordGrowsWithTimeAndConvertsToWav() throws Exception {

@@ -63,6 +63,7 @@ public final class Host {
             }
         }
         SENT.clear();
+        ShadowLoadingSoundPool.loadTime = 0;
         return Robolectric.buildActivity(PoputarActivity.class).setup().get();
     }
 
