@@ -171,7 +171,8 @@ public class Console {
                 app.sendBroadcast(extras(new Intent(args[0]), Arrays.copyOfRange(args, 1, args.length)));
                 return;
             case "result": {
-                // result CODE key=value ...: the activity last started for a result answers
+                // result CODE key=value ...: the activity last started for a result answers; with no key=value
+                // it hands no data (null), as Android does
                 ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
                 while (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction())) {
                     started = shadow.getNextStartedActivityForResult(); // answered by "answer"
@@ -180,7 +181,7 @@ public class Console {
                 int code = "ok".equals(args[0]) ? Activity.RESULT_OK
                         : "canceled".equals(args[0]) ? Activity.RESULT_CANCELED : Integer.parseInt(args[0]);
                 shadow.receiveResult(started.intent, code,
-                        extras(new Intent(), Arrays.copyOfRange(args, 1, args.length)));
+                        args.length > 1 ? extras(new Intent(), Arrays.copyOfRange(args, 1, args.length)) : null);
                 return;
             }
             case "wait":

@@ -34,7 +34,7 @@ public class UnionPayHelper {
         if (data == null) {
             return;
         }
-        String str = data.getStringExtra("pay_result");
+        String str = data.getExtras().getString("pay_result");
         if(str==null)
             return;
         if (str.equalsIgnoreCase("success")) {

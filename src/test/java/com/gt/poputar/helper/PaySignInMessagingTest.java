@@ -102,8 +102,8 @@ public class PaySignInMessagingTest {
         ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
         assertEquals(Collections.singletonList("public_profile"),
                 started.intent.getStringArrayListExtra("permissions"));
-        // A result without extras passes UnionPayHelper and reaches the Facebook callbacks.
-        shadow.receiveResult(started.intent, Activity.RESULT_CANCELED, new Intent());
+        // A result without data, as Android hands it, passes UnionPayHelper and reaches the Facebook callbacks.
+        shadow.receiveResult(started.intent, Activity.RESULT_CANCELED, null);
         assertTrue(logged("musiccp_android_log_java:FBHelper", "onCancel"));
         assertTrue(sent("OnFacebookLoginResult").isEmpty());
 
