@@ -25,6 +25,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.media.midi.IMidiManager;
 import android.media.midi.MidiDeviceInfo;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -41,10 +42,19 @@ import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.view.Surface;
 
+import com.gt.musicalcp.wxapi.WXEntryActivity;
+import com.gt.musicalcp.wxapi.WXPayEntryActivity;
 import com.gt.popumusic.R;
+import com.gt.poputar.Host;
 import com.gt.poputar.PoputarActivity;
 import com.gt.poputar.ShadowLoadingSoundPool;
 import com.sun.net.httpserver.HttpServer;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelmsg.ShowMessageFromWX;
+import com.tencent.mm.opensdk.modelmsg.WXAppExtendObject;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.modelpay.PayResp;
+import com.xiaomi.mimc.MIMCServer;
 
 import de.sciss.jump3r.mp3.MP3Data;
 import de.sciss.jump3r.mp3.VBRTag;
@@ -394,6 +404,45 @@ public class Console {
                 // then, as Android's does; 0 (at start) is Robolectric's, where play answers at once
                 ShadowLoadingSoundPool.loadTime = Long.parseLong(args[0]);
                 return;
+            case "wechat": {
+                // wechat login CODE|ERRCODE, wechat pay ERRCODE, wechat show MESSAGEEXT: WeChat's app answers a login
+                // with its code (a negative number is an error code) or a payment, or opens the app from a shared
+                // message; each opens the entry activity as Android does, with the SDK's Bundle form in the intent
+                Bundle form = new Bundle();
+                Class<? extends Activity> entry = WXEntryActivity.class;
+                if ("show".equals(args[0])) {
+                    ShowMessageFromWX.Req shown = new ShowMessageFromWX.Req();
+                    shown.message = new WXMediaMessage(new WXAppExtendObject()); // a shared app message
+                    shown.message.messageExt = args[1];
+                    shown.toBundle(form);
+                } else if ("pay".equals(args[0])) {
+                    PayResp pay = new PayResp();
+                    pay.errCode = Integer.parseInt(args[1]);
+                    pay.toBundle(form);
+                    entry = WXPayEntryActivity.class;
+                } else {
+                    SendAuth.Resp login = new SendAuth.Resp();
+                    if (args[1].matches("-\\d+")) {
+                        login.errCode = Integer.parseInt(args[1]);
+                    } else {
+                        login.code = args[1];
+                    }
+                    login.toBundle(form);
+                }
+                System.out.println("opened " + entry.getSimpleName() + ", finishing "
+                        + Host.fromWeChat(entry, form).isFinishing());
+                return;
+            }
+            case "mimc": {
+                // mimc message FROM RESOURCE TO BIZTYPE TEXT, mimc group FROM RESOURCE TOPIC BIZTYPE TEXT: the MIMC
+                // server delivers TEXT from FROM's RESOURCE to the online users of account TO, or as a message of
+                // group TOPIC to the online users
+                byte[] text = args[5].getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                System.out.println("delivered to " + ("group".equals(args[0])
+                        ? MIMCServer.deliverGroup(args[1], args[2], Long.parseLong(args[3]), args[4], text)
+                        : MIMCServer.deliver(args[1], args[2], args[3], args[4], text)));
+                return;
+            }
             case "background":
                 controller.pause().stop();
                 return;

@@ -1,6 +1,6 @@
 /*
- * Stand-in for Xiaomi MIMC's MIMCUser: one account's session. No MIMC server is here: login goes
- * online when the token fetcher gives a token, and no messages arrive.
+ * Stand-in for Xiaomi MIMC's MIMCUser: one account's session. Login goes online when the token
+ * fetcher gives a token; messages arrive only as MIMCServer, the server's stand-in, delivers them.
  */
 package com.xiaomi.mimc;
 
@@ -10,10 +10,10 @@ import com.xiaomi.msg.logger.MIMCLog;
 public class MIMCUser {
     private static final String TAG = "MIMCUser";
     private final long appId;
-    private final String appAccount;
-    private final String resource;
+    final String appAccount;
+    final String resource;
     private MIMCTokenFetcher tokenFetcher;
-    private MIMCMessageHandler messageHandler;
+    MIMCMessageHandler messageHandler;
     private MIMCOnlineStatusListener statusListener;
     private boolean online;
 
@@ -67,6 +67,7 @@ public class MIMCUser {
 
     private void setOnline(boolean on, String type) {
         online = on;
+        MIMCServer.setOnline(this, on);
         MIMCLog.i(TAG, type + " " + appId + "/" + appAccount + "/" + resource);
         if (statusListener != null) {
             statusListener.statusChange(on ? MIMCConstant.OnlineStatus.ONLINE : MIMCConstant.OnlineStatus.OFFLINE, type, null, null);
