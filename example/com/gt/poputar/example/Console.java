@@ -22,6 +22,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -38,9 +39,19 @@ import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.view.Surface;
 
+import com.gt.musicalcp.wxapi.WXEntryActivity;
+import com.gt.musicalcp.wxapi.WXPayEntryActivity;
 import com.gt.popumusic.R;
+import com.gt.poputar.Host;
 import com.gt.poputar.PoputarActivity;
+import com.gt.poputar.ShadowLoadingSoundPool;
 import com.sun.net.httpserver.HttpServer;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelmsg.ShowMessageFromWX;
+import com.tencent.mm.opensdk.modelmsg.WXAppExtendObject;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.modelpay.PayResp;
+import com.xiaomi.mimc.MIMCServer;
 
 import de.sciss.jump3r.mp3.MP3Data;
 import de.sciss.jump3r.mp3.VBRTag;
@@ -167,7 +178,8 @@ public class Console {
                 app.sendBroadcast(extras(new Intent(args[0]), Arrays.copyOfRange(args, 1, args.length)));
                 return;
             case "result": {
-                // result CODE key=value ...: the activity last started for a result answers
+                // result CODE key=value ...: the activity last started for a result answers; with no key=value
+                // it hands no data (null), as Android does
                 ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
                 while (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction())) {
                     started = shadow.getNextStartedActivityForResult(); // answered by "answer"
@@ -176,7 +188,7 @@ public class Console {
                 int code = "ok".equals(args[0]) ? Activity.RESULT_OK
                         : "canceled".equals(args[0]) ? Activity.RESULT_CANCELED : Integer.parseInt(args[0]);
                 shadow.receiveResult(started.intent, code,
-                        extras(new Intent(), Arrays.copyOfRange(args, 1, args.length)));
+                        args.length > 1 ? extras(new Intent(), Arrays.copyOfRange(args, 1, args.length)) : null);
                 return;
             }
             case "wait":
@@ -405,6 +417,50 @@ public class Console {
                         return samples;
                     }
                 });
+                return;
+            }
+            case "loadtime":
+                // loadtime MS: the phone's SoundPool takes MS to load an effect, and playing it answers 0 until
+                // then, as Android's does; 0 (at start) is Robolectric's, where play answers at once
+                ShadowLoadingSoundPool.loadTime = Long.parseLong(args[0]);
+                return;
+            case "wechat": {
+                // wechat login CODE|ERRCODE, wechat pay ERRCODE, wechat show MESSAGEEXT: WeChat's app answers a login
+                // with its code (a negative number is an error code) or a payment, or opens the app from a shared
+                // message; each opens the entry activity as Android does, with the SDK's Bundle form in the intent
+                Bundle form = new Bundle();
+                Class<? extends Activity> entry = WXEntryActivity.class;
+                if ("show".equals(args[0])) {
+                    ShowMessageFromWX.Req shown = new ShowMessageFromWX.Req();
+                    shown.message = new WXMediaMessage(new WXAppExtendObject()); // a shared app message
+                    shown.message.messageExt = args[1];
+                    shown.toBundle(form);
+                } else if ("pay".equals(args[0])) {
+                    PayResp pay = new PayResp();
+                    pay.errCode = Integer.parseInt(args[1]);
+                    pay.toBundle(form);
+                    entry = WXPayEntryActivity.class;
+                } else {
+                    SendAuth.Resp login = new SendAuth.Resp();
+                    if (args[1].matches("-\\d+")) {
+                        login.errCode = Integer.parseInt(args[1]);
+                    } else {
+                        login.code = args[1];
+                    }
+                    login.toBundle(form);
+                }
+                System.out.println("opened " + entry.getSimpleName() + ", finishing "
+                        + Host.fromWeChat(entry, form).isFinishing());
+                return;
+            }
+            case "mimc": {
+                // mimc message FROM RESOURCE TO BIZTYPE TEXT, mimc group FROM RESOURCE TOPIC BIZTYPE TEXT: the MIMC
+                // server delivers TEXT from FROM's RESOURCE to the online users of account TO, or as a message of
+                // group TOPIC to the online users
+                byte[] text = args[5].getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                System.out.println("delivered to " + ("group".equals(args[0])
+                        ? MIMCServer.deliverGroup(args[1], args[2], Long.parseLong(args[3]), args[4], text)
+                        : MIMCServer.deliver(args[1], args[2], args[3], args[4], text)));
                 return;
             }
             case "background":

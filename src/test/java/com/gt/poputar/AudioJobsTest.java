@@ -63,6 +63,25 @@ public class AudioJobsTest {
         assertArrayEquals(Files.readAllBytes(mp3.toPath()), Files.readAllBytes(new File(dir, "out.pcm").toPath()));
     }
 
+    /** A missing file after a good decode takes the decoder's not-audio exit. */
+    @Test
+    public void decodeOfAMissingFileAfterAGoodOneLogsNotAudio() throws Exception {
+        Host.start();
+        File mp3 = tone("song.mp3", 3000, 1, 0);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(mp3.getPath()),
+                MediaFormat.createAudioFormat("audio/mpeg", 44100, 2), Files.readAllBytes(mp3.toPath()));
+        Mp3Decoder.decodeMp3(mp3.getPath(), dir + "/out.pcm");
+        await("Mp3Decoder mixEvent 0");
+        Mp3Decoder.decodeMp3(dir + "/none.mp3", dir + "/none.pcm");
+        boolean notAudio = false;
+        for (int i = 0; i < 6000 && !notAudio; i++) {
+            Thread.sleep(10);
+            notAudio = ShadowLog.getLogsForTag("musiccp_android_log_java:Mp3Decoder").stream()
+                    .anyMatch(l -> l.msg.equals("不是音频文件 end !"));
+        }
+        assertTrue(notAudio);
+    }
+
     @Test
     public void playPcmRisesTo100PauseHoldsResumeFreesStopEnds() throws Exception {
         Host.start();
@@ -172,6 +191,15 @@ public class AudioJobsTest {
             last = Integer.parseInt(f[3]);
         }
         assertTrue(frames.size() > 3 && last >= 500 + 128 * frames.size());
+    }
+
+    /** Once a short echo reference is used up, frames go on at the plain rate and stopRecord ends. */
+    @Test
+    public void recordingGoesOnAfterTheEchoReferenceRunsOut() throws Exception {
+        Host.start();
+        File ref = tone("ref.wav", 44 / 2 + 8000 / 4, 300, 4000);
+        record(helper -> helper.setAEC(ref.getPath(), 0, false), 3000);
+        assertTrue(sent("AudioRecordHelper fftw ").size() > 15); // 128 ms a frame: about 23
     }
 
     @Test
