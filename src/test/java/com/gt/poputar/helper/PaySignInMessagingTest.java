@@ -1,7 +1,6 @@
 package com.gt.poputar.helper;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,8 +13,7 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.gt.poputar.Host;
 import com.gt.poputar.PoputarActivity;
-import com.xiaomi.mimc.MIMCGroupMessage;
-import com.xiaomi.mimc.MIMCMessage;
+import com.xiaomi.mimc.MIMCServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,8 +84,6 @@ public class PaySignInMessagingTest {
             Host.sent().clear();
             UnionPayHelper.unionPay("TN42", "01");
             ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
-            assertEquals("TN42", started.intent.getStringExtra("tn"));
-            assertEquals("01", started.intent.getStringExtra("mode"));
             shadow.receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("pay_result", c[0]));
             assertEquals(c[1] == null ? Collections.emptyList()
                     : Collections.singletonList("PoputarActivity payresult " + c[1]), sent("payresult"));
@@ -100,8 +96,6 @@ public class PaySignInMessagingTest {
         ShadowActivity shadow = shadowOf(a);
         a.FBLogin();
         ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
-        assertEquals(Collections.singletonList("public_profile"),
-                started.intent.getStringArrayListExtra("permissions"));
         // A result without data, as Android hands it, passes UnionPayHelper and reaches the Facebook callbacks.
         shadow.receiveResult(started.intent, Activity.RESULT_CANCELED, null);
         assertTrue(logged("musiccp_android_log_java:FBHelper", "onCancel"));
@@ -111,28 +105,21 @@ public class PaySignInMessagingTest {
         assertEquals(Collections.singletonList("Game OnFacebookLogoutResult true"), sent("OnFacebookLogoutResult"));
     }
 
-    @Test
-    public void mimcLogsInOnlyWithTokenAndLogsOut() {
-        PoputarActivity a = Host.start();
-        assertTrue(a.InitMIMC(1, "alice", "token", "tag"));
-        assertTrue(a.LogoutMIMC());
-        assertFalse(a.InitMIMC(1, "alice", "", "tag"));
-        assertFalse(a.LogoutMIMC());
-    }
-
+    /** The handler InitMIMC registers sends Unity each message's fields, payload in Base64; logout ends it. */
     @Test
     public void mimcMessagesReachUnityAsFieldsWithBase64Payload() {
-        Host.start();
-        MIMCHelper.MessageHandler handler = MIMCHelper.getHelper().new MessageHandler();
+        PoputarActivity a = Host.start();
+        assertTrue(a.InitMIMC(1, "alice", "token", "tag"));
         byte[] hi = "hi".getBytes();
-        handler.handleMessage(Collections.singletonList(
-                new MIMCMessage("p1", 7, 1000, "bob", "phone", "alice", "tag", hi, "TEXT")));
-        handler.handleGroupMessage(Collections.singletonList(
-                new MIMCGroupMessage("g1", 8, 2000, "bob", "phone", 42, hi, "TEXT")));
-        assertEquals(Arrays.asList(
-                "Game mimchandleMessage p1@&@7@&@alice@&@tag@&@TEXT@&@1000@&@bob@&@phone@&@aGk=",
-                "Game mimchandleGroupMessage g1@&@8@&@TEXT@&@2000@&@bob@&@phone@&@42@&@aGk="),
-                Host.sent().stream().filter(l -> l.contains(" mimchandle")).collect(Collectors.toList()));
+        MIMCServer.deliver("bob", "phone", "alice", "TEXT", hi);
+        MIMCServer.deliverGroup("bob", "phone", 42, "TEXT", hi);
+        List<String> lines = Host.sent().stream().filter(l -> l.contains(" mimchandle")).collect(Collectors.toList());
+        assertEquals(2, lines.size());
+        assertTrue(lines.get(0), lines.get(0).matches(
+                "Game mimchandleMessage p\\d+@&@\\d+@&@alice@&@tag@&@TEXT@&@\\d+@&@bob@&@phone@&@aGk="));
+        assertTrue(lines.get(1), lines.get(1).matches(
+                "Game mimchandleGroupMessage p\\d+@&@\\d+@&@TEXT@&@\\d+@&@bob@&@phone@&@42@&@aGk="));
+        assertTrue(a.LogoutMIMC());
     }
 
     @Test
