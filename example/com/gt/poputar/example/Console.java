@@ -243,10 +243,15 @@ public class Console {
                 return;
             }
             case "media": {
-                // media PATH MS: the phone's decoder reads PATH (a file, a URL or an asset) as MS long
+                // media PATH MS: the phone's decoder reads PATH (a file, a URL or an asset) as MS long;
+                // media URL unreachable: opening URL fails as a network error does
                 DataSource source = DataSource.toDataSource(args[0]);
                 if (!args[0].startsWith("/") && !args[0].contains("://")) {
                     source = DataSource.toDataSource(app.getAssets().openFd(args[0])); // an asset's place in the package
+                }
+                if (args[1].equals("unreachable")) {
+                    ShadowMediaPlayer.addException(source, new java.io.IOException("unreachable"));
+                    return;
                 }
                 ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(Integer.parseInt(args[1]), 0));
                 return;

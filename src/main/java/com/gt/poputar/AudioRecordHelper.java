@@ -59,6 +59,11 @@ public class AudioRecordHelper {
      */
     private volatile int readNums, recordReadNum;
     /**
+     * Set with each notify of the shared lock and cleared by the processing thread when it takes
+     * the wakeup, under that lock.
+     */
+    private boolean wakeupPending;
+    /**
      * One analysis frame of buffer_size/2 samples, filled up to fdataIndex and passed to fftw
      * whenever it is full.
      */
@@ -427,8 +432,8 @@ public class AudioRecordHelper {
         if (!done && ((detectIndex >= 20) || !checkDelay)) {
             micDelay = delay;
             if (!done) {
-                delaytimecall((audioDataIndex + resampDataIndex / sampleRate / 8000 + delayDataIndex) / 8 - micDelay,
-                        (audioDataIndex + resampDataIndex / sampleRate / 8000 + delayDataIndex) / 8, micDelay);
+                delaytimecall((audioDataIndex + resampDataIndex / (sampleRate / 8000) + delayDataIndex) / 8 - micDelay,
+                        (audioDataIndex + resampDataIndex / (sampleRate / 8000) + delayDataIndex) / 8, micDelay);
             }
         }
     }
@@ -446,7 +451,7 @@ public class AudioRecordHelper {
 
         if (needRecord) {
             // An existing file is deleted and recreated, so each recording starts from an empty
-            // file. Failures only print a trace, which leaves the streams null.
+            // file. On a failure the trace is printed and this session records no file.
             String mp3PcmPath = recordPath + "/RecordingRoom.pcm";
             File dir = new File(mp3PcmPath);
             try {
@@ -461,6 +466,7 @@ public class AudioRecordHelper {
                 dos = new DataOutputStream(bos);
             } catch (Exception e) {
                 e.printStackTrace();
+                needRecord = false;
             }
         }
 
@@ -504,13 +510,12 @@ public class AudioRecordHelper {
                         Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
                         boolean done = false;
                         detectIndex = 0;
-                        // Spins until 20 attempts were made. Each attempt needs 1024 samples that
-                        // have not yet been tested, so the thread busy-waits while delayBuffer is
-                        // still filling.
-                        while (detectIndex < 20) {
+                        // Spins until a delay is found, 20 attempts were made or recording stops.
+                        // Each attempt needs 1024 samples that have not yet been tested, so the
+                        // thread busy-waits while delayBuffer is still filling.
+                        while (detectIndex < 20 && !done && isRunning) {
                             // Stops testing as soon as micDelay becomes non-negative, whether
-                            // aecDelayByFrame or setExternDelay set it. Once a delay is found the
-                            // outer loop keeps spinning until detectIndex reaches 20.
+                            // aecDelayByFrame or setExternDelay set it.
                             while (delayDataIndex - lastAecTestStart >= 1024 && micDelay < 0) {
                                 System.arraycopy(delayBuffer, lastAecTestStart, aecBuffer, 0, 1024);//always 1024.
                                 long time = System.currentTimeMillis();
@@ -568,7 +573,11 @@ public class AudioRecordHelper {
 
                     synchronized (locker) {
                         try {
-                            locker.wait();
+                            // A notify sent while this thread was busy left wakeupPending set, so
+                            // it is not lost.
+                            if (!wakeupPending)
+                                locker.wait();
+                            wakeupPending = false;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1146,6 +1155,7 @@ public class AudioRecordHelper {
                             }
                             // Wakes the processing thread only when samples were delivered. A zero
                             // or trimmed-to-zero read causes no wakeup.
+                            wakeupPending = true;
                             locker.notify();
                         }
                     }
@@ -1154,6 +1164,7 @@ public class AudioRecordHelper {
                 // Final wakeup so the processing thread sees isRunning false and exits instead of
                 // waiting forever.
                 synchronized (locker) {
+                    wakeupPending = true;
                     locker.notify();
                 }
 
@@ -1183,12 +1194,12 @@ public class AudioRecordHelper {
     }
 
     /**
-     * Closes the PCM streams only when recording was on, then signals both worker threads to stop.
+     * Closes the PCM streams when startRecord opened them, then signals both worker threads to stop.
      * Actual AudioRecord release happens later on the reader thread.
      */
     public void stopRecord() {
         Log.e(TAG, "stopRecord");
-        if (needRecord && isRecording) {
+        if (dos != null) {
             try {
                 dos.close();
                 bos.close();
@@ -1277,13 +1288,14 @@ public class AudioRecordHelper {
     public static boolean isHasPermission() {
         Log.w(TAG_PREFIX + "isHasPermission", "isHasPermission checking!");
         boolean hasPermission = false;
+        AudioRecord mRecorder = null;
         try {
             int sampleRate = 44100;
             int channelConfig = AudioFormat.CHANNEL_IN_MONO;
             int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
 
             int bufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat);
-            AudioRecord mRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, channelConfig, audioFormat, bufferSize);
+            mRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, channelConfig, audioFormat, bufferSize);
 
             mRecorder.startRecording();
             // If the AudioRecord was successfully initialized, the permission is granted
@@ -1302,6 +1314,7 @@ public class AudioRecordHelper {
             Log.e(TAG_PREFIX + "CheckRecorder", "AudioRecord initialization failed due to missing permission: " + e.getMessage());
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            mRecorder.release();
         }
         Log.w(TAG_PREFIX + "CheckRecorder", "Permission Granted=" + hasPermission);
         return hasPermission;

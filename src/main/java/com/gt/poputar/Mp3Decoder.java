@@ -47,7 +47,7 @@ public class Mp3Decoder {
 	static private int pcmSize,usrSize,skipCnt;
 	static boolean pcmInEnd = true, pcmOutEnd = true;
 	static int resetSkipPercent,resetOffset;
-	static boolean resetPlay;
+	static volatile boolean resetPlay;
 	
 	private static volatile boolean pcmPlaying;
 	static volatile boolean pausePCMPlay;
@@ -141,6 +141,7 @@ public class Mp3Decoder {
         	try {
         		AssetFileDescriptor fd = PoputarActivity.getAppActivity().getAssets().openFd(inUrl);
         		instance.setExtractor(fd.getFileDescriptor(),fd.getStartOffset(),fd.getLength());
+        		fd.close();
         	} catch (IOException e) {
         		e.printStackTrace();
         	}
@@ -291,6 +292,8 @@ public class Mp3Decoder {
                 }
             } catch (RuntimeException e) {  
             	Log.e(LOG_TAG, "[decodeMP3] error:"+e.getMessage()); 
+            	// A codec in its error state throws on every call, so decoding ends here.
+            	sawOutputEOS = true;
             } catch (IOException e) {
             	Log.e(LOG_TAG, "写文件出错！file: " + outPath + "-> " + e.getMessage());  
             }  
@@ -345,7 +348,7 @@ public class Mp3Decoder {
 			public void run() {
 				
 				pcmPlaying = true;
-				
+				AudioTrack outTrack = null;
 				try {
 					
 					boolean isMore1 = true;
@@ -397,8 +400,9 @@ public class Mp3Decoder {
 							}
 						}
 					}
-					// The user file skips half as many bytes as the source file.
-					skipCnt += skipPercent/2;
+					// The user file skips outChannelCount/inChannelCount of the source's bytes: half of
+					// them for a stereo source and a mono user file.
+					skipCnt += skipPercent * outChannelCount / inChannelCount;
 					// A negative skipCnt is kept. The read loop then delays the user track by that
 					// many bytes.
 					if (skipCnt > 0) {
@@ -415,7 +419,7 @@ public class Mp3Decoder {
 					short[] shortsOut = new short[bufSize];
 					bufSize = isMore1?frameSize1:frameSize2;
 					
-					AudioTrack outTrack = new AudioTrack(AudioManager.STREAM_MUSIC, wsampleRate, channelCount == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO,
+					outTrack = new AudioTrack(AudioManager.STREAM_MUSIC, wsampleRate, channelCount == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO,
 							AudioFormat.ENCODING_PCM_16BIT,bufSize , AudioTrack.MODE_STREAM);
 					outTrack.play();
 					pcmInEnd = false;
@@ -439,12 +443,12 @@ public class Mp3Decoder {
 									skipPercent -= skipPercent % 1764;
 								else
 									skipPercent = 1764;
-								// The channel shares its position with fis3, and "is" wraps fis3
-								// directly. Moving the channel therefore moves the stream that the
-								// loop reads from.
-								inChannel.position(skipPercent);
-								Log.w(LOG_TAG, "reset channel1 position="+ skipPercent+ " channel1.position=" + inChannel.position());
 							}
+							// The channel shares its position with fis3, and "is" wraps fis3
+							// directly. Moving the channel therefore moves the stream that the
+							// loop reads from.
+							inChannel.position(skipPercent);
+							Log.w(LOG_TAG, "reset channel1 position="+ skipPercent+ " channel1.position=" + inChannel.position());
 
 							skipCnt = resetOffset;
 							Log.w(LOG_TAG, "skipCnt=" + skipCnt + " resetOffset = " + resetOffset);
@@ -460,10 +464,11 @@ public class Mp3Decoder {
 									skipCnt -= skipCnt % 884;
 								
 							}
-							skipCnt += skipPercent/2;
+							skipCnt += skipPercent * outChannelCount / inChannelCount;
+							// A negative skipCnt delays the user track from its start.
+							outChannel.position(Math.max(skipCnt, 0));
+							Log.w(LOG_TAG, "reset channel2 position="+ skipCnt+ " channel2.position=" + outChannel.position());
 							if (skipCnt > 0) {
-								outChannel.position(skipCnt);
-								Log.w(LOG_TAG, "reset channel2 position="+ skipCnt+ " channel2.position=" + outChannel.position());
 								skipCnt = 0;
 							}
 							
@@ -500,10 +505,11 @@ public class Mp3Decoder {
 						// write below still sends that frame once more.
 						if(!pcmInEnd && !pcmOutEnd )
 						{
-							// mix each interleaved left/right input pair with one user sample, clamped to 16 bit
+							// mix each interleaved left/right input pair with one user sample, clamped to 16 bit;
+							// with equal channel counts each input sample with the user sample in its place
 							for(int i=0;i<frameSize2/2;i++)
 							{
-								int left = i * 2;
+								int left = isMore1 ? i * 2 : i;
 								int i12 = (int)(shortsIn[left]*srcVollum);
 								int i13 = (int)(shortsPCM[i]*dstVollum);
 								// Soft mix: the sum minus the product scaled by 2^16. For a=16384
@@ -511,8 +517,10 @@ public class Mp3Decoder {
 								// pulled back before the clamp below.
 								int mixed = (i12 + i13) - ((i12*i13)>>16);
 								shortsOut[left] = (short) Math.max(-32768, Math.min(32767, mixed));
+								if (!isMore1)
+									continue;
 								int right = left + 1;
-								short rightIn = (short)(int)(shortsIn[right]*srcVollum);
+								int rightIn = (int)(shortsIn[right]*srcVollum);
 								int mixedRight = (rightIn + i13) - ((rightIn*i13)>>16);
 								shortsOut[right] = (short) Math.max(-32768, Math.min(32767, mixedRight));
 							}
@@ -542,6 +550,18 @@ public class Mp3Decoder {
 					mixEvent(1);
 					Log.e(LOG_TAG, ""+e.getMessage());
 					e.printStackTrace();
+					if (outTrack != null)
+						outTrack.release();
+					try {
+						// Closing a channel closes the file stream it came from.
+						if (inChannel != null)
+							inChannel.close();
+						if (outChannel != null)
+							outChannel.close();
+					} catch (IOException ignored) {
+					}
+					inChannel = null;
+					outChannel = null;
 				} 
 
 				// These are cleared on both the normal path and the error path, so isPCMPlaying
@@ -649,15 +669,20 @@ public class Mp3Decoder {
 			} catch (IOException e)
 			{
 				e.printStackTrace();
+				// The stream can't be played, so its end is reported now.
+				remotePlayer.release();
+				remotePlayer = null;
+				mixEvent(5);
 			} 
 		}else{
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
+					MediaPlayer mp = null;
 					try {
 						File file = new File(url);
 						if (file.exists()) {
-							MediaPlayer mp = MediaPlayer.create(PoputarActivity.getAppActivity(), Uri.fromFile(file));
+							mp = MediaPlayer.create(PoputarActivity.getAppActivity(), Uri.fromFile(file));
 							mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 								@Override
 								public void onCompletion(MediaPlayer mp) {
@@ -679,6 +704,7 @@ public class Mp3Decoder {
 								if (mp3PlayPercent >= 0) {
 									pos = mp3PlayPercent * duration / 100;
 									mp.seekTo(pos);
+									mp3PlayPercent = -1;
 								} else {
 									// A zero duration throws here, and the finally block still
 									// sends mixEvent(5).
@@ -692,6 +718,8 @@ public class Mp3Decoder {
 						
 					} catch (Exception e) {
 						e.printStackTrace();
+						if (mp != null)
+							mp.release();
 					} finally {
 						// The seek request and pause are cleared whatever way playback ends.
 						mp3PlayPercent = -1;

@@ -16,8 +16,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -61,6 +63,14 @@ public class AudioJobsTest {
         Mp3Decoder.decodeMp3(mp3.getPath(), dir + "/out.pcm");
         await("Mp3Decoder mixEvent 0");
         assertArrayEquals(Files.readAllBytes(mp3.toPath()), Files.readAllBytes(new File(dir, "out.pcm").toPath()));
+
+        // a decoder that fails on each buffer ends the decode
+        Host.sent().clear();
+        ShadowMediaCodec.addDecoder("audio/mpeg", new ShadowMediaCodec.CodecConfig(512, 512, (in, out) -> {
+            throw new IllegalStateException("codec error");
+        }));
+        Mp3Decoder.decodeMp3(mp3.getPath(), dir + "/out.pcm");
+        await("Mp3Decoder mixEvent 0");
     }
 
     /** A missing file after a good decode takes the decoder's not-audio exit. */
@@ -108,6 +118,48 @@ public class AudioJobsTest {
         await("Mp3Decoder mixEvent 1");
         assertEquals(List.of("100"), sent("Mp3Decoder notifyPCMPlayPercent "));
         assertFalse(Mp3Decoder.isPCMPlaying());
+
+        // a reset to 0 and 0 plays both files again from their starts
+        ShadowLog.clear();
+        Host.sent().clear();
+        Mp3Decoder.pausePCM();
+        Mp3Decoder.playPCM(song, user, 2, 1, 44100, 0, 50);
+        while (!Mp3Decoder.isPCMPlaying()) {
+            Thread.sleep(10);
+        }
+        Mp3Decoder.resetPCMPlay(0, 0);
+        Mp3Decoder.resumePCM();
+        await("Mp3Decoder mixEvent 1");
+        assertEquals(Arrays.asList("playPCM channel1.position()=88200", "playPCM channel2.position()=44100"),
+                ShadowLog.getLogsForTag("musiccp_android_log_java:Mp3Decoder").stream().map(l -> l.msg)
+                        .filter(m -> m.startsWith("playPCM channel")).collect(Collectors.toList()).subList(0, 2));
+    }
+
+    /** Equal channel counts mix sample by sample, a doubled source clamps, and a failed play closes its files. */
+    @Test
+    @Config(shadows = ShadowWritingAudioTrack.class)
+    public void playPcmMixesEqualChannelsClampsLoudSamplesAndClosesFilesOnError() throws Exception {
+        Host.start();
+        File song = constant("song.pcm", 88200, 1000), user = constant("user.pcm", 88200, 1000);
+        Mp3Decoder.setSrcVollum(0.5f);
+        Mp3Decoder.playPCM(song.getPath(), user.getPath(), 2, 2, 44100, 0, 0);
+        await("Mp3Decoder mixEvent 1");
+        // 1000 + 1000 - (1000 * 1000 >> 16)
+        assertEquals(Set.of((short) 1985), written());
+
+        Host.sent().clear();
+        ShadowWritingAudioTrack.written.clear();
+        Mp3Decoder.setSrcVollum(1);
+        Mp3Decoder.playPCM(constant("loud.pcm", 88200, 20000).getPath(), constant("quiet.pcm", 44100, 0).getPath(), 2, 1, 44100, 0, 0);
+        await("Mp3Decoder mixEvent 1");
+        assertEquals(Set.of((short) 32767), written());
+
+        Host.sent().clear();
+        Mp3Decoder.playPCM(song.getPath(), dir + "/none.pcm", 2, 1, 44100, 0, 0);
+        await("Mp3Decoder mixEvent 1");
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(song.getCanonicalPath().equals(fd.getCanonicalPath()));
+        }
     }
 
     /** Volumes always sum to 2 with input clamped to [0,1]; skips round to 1764 and 884 bytes. */
@@ -148,6 +200,19 @@ public class AudioJobsTest {
         Mp3Decoder.playMp3(mp3.getPath(), 0);
         await("Mp3Decoder mixEvent 5");
         assertTrue(sent("Mp3Decoder notifyPCMPlayPercent ").size() > 2);
+
+        // a seek asked once is made once, and playing goes on from there
+        Host.sent().clear();
+        Mp3Decoder.setMp3Percent(50);
+        Mp3Decoder.playMp3(mp3.getPath(), 0);
+        await("Mp3Decoder mixEvent 5");
+        assertTrue(Integer.parseInt(sent("Mp3Decoder notifyPCMPlayPercent ").get(0)) >= 50);
+
+        // a stream that can't be reached ends at once
+        Host.sent().clear();
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://127.0.0.1:1/none.mp3"), new IOException("unreachable"));
+        Mp3Decoder.playMp3("http://127.0.0.1:1/none.mp3", 0);
+        assertEquals(List.of("Mp3Decoder mixEvent 5"), Host.sent());
     }
 
     @Test
@@ -200,6 +265,22 @@ public class AudioJobsTest {
         File ref = tone("ref.wav", 44 / 2 + 8000 / 4, 300, 4000);
         record(helper -> helper.setAEC(ref.getPath(), 0, false), 3000);
         assertTrue(sent("AudioRecordHelper fftw ").size() > 15); // 128 ms a frame: about 23
+    }
+
+    /** A recording stopped before the delay could be found, or whose file can't be made, ends all its threads. */
+    @Test
+    public void recordingStoppedEarlyEndsItsThreads() throws Exception {
+        Host.start();
+        record(helper -> helper.setRecorderPath(dir + "/none"), 300);
+        File ref = tone("ref.wav", 44 / 2 + 8000 * 5, 300, 4000);
+        record(helper -> helper.setAEC(ref.getPath(), 0, true), 300);
+        boolean running = true;
+        for (int i = 0; i < 200 && running; i++) {
+            Thread.sleep(10);
+            running = Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                    .anyMatch(f -> f.getClassName().startsWith(AudioRecordHelper.class.getName()));
+        }
+        assertFalse(running);
     }
 
     @Test
@@ -267,6 +348,26 @@ public class AudioJobsTest {
         await("Mp3Decoder mixEvent 1");
         return ShadowLog.getLogsForTag("musiccp_android_log_java:Mp3Decoder").stream().map(l -> l.msg)
                 .filter(m -> m.startsWith(prefix)).map(m -> m.substring(8)).collect(Collectors.toList());
+    }
+
+    /** A file of 16-bit samples of one value. */
+    private File constant(String name, int samples, int value) throws IOException {
+        ByteBuffer data = ByteBuffer.allocate(samples * 2).order(ByteOrder.LITTLE_ENDIAN);
+        while (data.hasRemaining()) {
+            data.putShort((short) value);
+        }
+        return Files.write(new File(dir, name).toPath(), data.array()).toFile();
+    }
+
+    /** The sample values written to the AudioTrack. */
+    private static Set<Short> written() {
+        Set<Short> values = new HashSet<>();
+        for (short[] frame : ShadowWritingAudioTrack.written) {
+            for (short v : frame) {
+                values.add(v);
+            }
+        }
+        return values;
     }
 
     /** A file of 16-bit samples of a tone. */
