@@ -157,13 +157,50 @@ public class BleGuitarAndMidiDeviceTest {
         await(() -> Host.sent().stream().anyMatch(m -> m.endsWith("deviceId=20 name=popupiano success=true")));
         activity.disconnectDevice(20, PIANO);
         idle();
+        // Connected again, then gone: the system's removal reaches the game with the device's MAC.
+        activity.connectBleDevice(PIANO);
+        idle();
+        midi.detach(20);
+        idle();
         assertEquals(Arrays.asList("connectCallBack[-1, 0, false, " + GUITAR + ", , -1, -1]",
                 "connectCallBack[20, 1, true, " + PIANO + ", popupiano, -1, -1]",
                 "connectCallBack[20, 2, true, " + PIANO + ", popupiano, 0, 0]",
                 "midiReceiver[[-112, 60, 100], 20, 0, 0, 1, popupiano, " + PIANO + "]",
-                "connectCallBack[20, 2, false, " + PIANO + ", popupiano, -1, -1]"), calls);
+                "connectCallBack[20, 2, false, " + PIANO + ", popupiano, -1, -1]",
+                "connectCallBack[20, 1, true, " + PIANO + ", popupiano, -1, -1]",
+                "connectCallBack[20, 2, true, " + PIANO + ", popupiano, 0, 0]",
+                "connectCallBack[20, 1, false, " + PIANO + ", popupiano, 0, 0]"), calls);
         assertEquals(Arrays.asList("BLEHelper bleInfoCallBack [{\"name\":\"popupiano\",\"mac\":\"" + PIANO
                 + "\",\"rssi\":-55,\"isConnected\":false}]"), bleSent());
+    }
+
+    /**
+     * A second USB device plugged in while the first is open: connecting again opens the new one alone.
+     * One disconnected while the send thread is between the two devices does not stop the sending.
+     */
+    @Test
+    public void secondUsbDeviceOpensAloneAndSendingOutlastsADisconnect() throws Exception {
+        PoputarActivity activity = Host.start();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MIDI, true);
+        MidiHost midi = MidiHost.install();
+        MidiDeviceHelper.getInstance().init();
+        List<String> calls = callback(activity);
+        midi.attachUsb(7, "PopuPiano");
+        activity.connectCurrentDevice();
+        idle();
+        midi.attachUsb(9, "PopuPiano");
+        activity.connectCurrentDevice();
+        idle();
+        assertEquals(1, calls.stream().filter(c -> c.startsWith("connectCallBack[7, 18,")).count());
+        synchronized (System.out) { // the send thread, past device 7, waits here to print its log line
+            activity.sendMsgToDevice(new byte[]{(byte) 0x90, 0x3C, 0x40}, 0, 3);
+            while (Host.sent().stream().noneMatch(m -> m.endsWith("_发送分包的数据: [90 3c 40]"))) {
+                Thread.sleep(1);
+            }
+            activity.disconnectDevice(9, "x");
+        }
+        activity.sendMsgToDevice(new byte[]{(byte) 0x80, 0x3C, 0}, 0, 3);
+        await(() -> midi.received().contains("7 803C00"));
     }
 
     /** The game's MidiDeviceCallback, recording each call. */

@@ -71,13 +71,13 @@ public class MidiDeviceHelper {
     private BroadcastReceiver mUSBReceiver = null;
     private Activity activity;
     private int BLE_CONNCET = 0x00;
-    private HashMap<Integer, MidiInputPort> midiInputPortMap = new HashMap<>();
+    private Map<Integer, MidiInputPort> midiInputPortMap = new ConcurrentHashMap<>();
     private HashMap<Integer, MidiOutputPort> midiOutputPortMap = new HashMap<>();
 
 
     private final Map<Integer, MidiDeviceInfo> usbDeviceInfoMap = new HashMap<>();
     private final Map<Integer, MidiDevice> midiDeviceMap = new HashMap<>();
-    private final Map<Integer, BleDevice> bleDeviceMap = new HashMap<>();
+    private final Map<Integer, BleDevice> bleDeviceMap = new ConcurrentHashMap<>();
     private final Map<Integer, BluetoothGatt> bleGattMap = new HashMap<>();
     private final Map<Integer, MidiReceiver> bleReceiverMap = new HashMap<>();
     private final Map<Integer, MidiReceiver> usbReceiverMap = new HashMap<>();
@@ -274,7 +274,7 @@ public class MidiDeviceHelper {
                             return;
                         }
 
-                        String mac = "";
+                        String mac = bleDeviceMap.containsKey(deviceId) ? bleDeviceMap.get(deviceId).getMac() : "";
 
                         if (!bleDeviceMap.containsKey(deviceId)) {
                             // 获取 MAC 地址
@@ -760,14 +760,14 @@ public class MidiDeviceHelper {
                                                     public void onSetMTUFailure(BleException e) {
                                                         logBleConnectionStage(connectMac, "MTU_FALLBACK_FAILED error=" + e);
                                                         mLog("", "musiccp_android_log_java:" + "MidiDeviceHelper", ""+e);
-                                                        setupMidiConnection(midiDevice, bleDevice, gatt, true);
+                                                        setupMidiConnection(midiDevice, bleDevice, gatt, false);
                                                     }
 
                                                     @Override
                                                     public void onMtuChanged(int mtu) {
                                                         logBleConnectionStage(connectMac, "MTU_FALLBACK_READY mtu=" + mtu);
                                                         mLog("", "musiccp_android_log_java:" + "MidiDeviceHelper", ""+mtu+"(fallback) 设备=" + devNameLower);
-                                                        setupMidiConnection(midiDevice, bleDevice, gatt, true);
+                                                        setupMidiConnection(midiDevice, bleDevice, gatt, false);
                                                     }
                                                 });
                                             }
@@ -1200,6 +1200,10 @@ public class MidiDeviceHelper {
                         String deviceModel = extractUsbProductName((String) midiDeviceInfo.getProperties().get("name"));
                         if (deviceModel.isEmpty() || !(deviceModel.contains("popupiano") || deviceModel.contains("partystudio")
                                 || deviceModel.contains("partykeys"))) {
+                            continue;
+                        }
+                        // An open device keeps its ports; only devices not yet open are opened.
+                        if (midiDeviceMap.containsKey(id)) {
                             continue;
                         }
                         midiManager.openDevice(midiDeviceInfo, new MidiManager.OnDeviceOpenedListener() {
@@ -1707,6 +1711,14 @@ public class MidiDeviceHelper {
         midiSendQueue.clear();
         isSendingMidi = false;
         dualGattDeviceIds.clear();
+        // Undoes registerReceiver and init's device callback; both register again when called again.
+        if (mUSBReceiver != null) {
+            activity.unregisterReceiver(mUSBReceiver);
+            mUSBReceiver = null;
+        }
+        if (deviceCallback != null) {
+            midiManager.unregisterDeviceCallback(deviceCallback);
+        }
         mLog("", "musiccp_android_log_java:" + "MidiDeviceHelper", "MIDI发送队列已销毁");
     }
 
