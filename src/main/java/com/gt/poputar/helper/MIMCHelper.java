@@ -41,8 +41,8 @@ public class MIMCHelper {
     MIMCUser user;
 
     /**
-     * Each call replaces the global MIMC logger and the stored user. A user created earlier can no
-     * longer be reached by LogoutMIMC. Returns whatever user.login() returns.
+     * Each call replaces the global MIMC logger and the stored user; a user created earlier is
+     * logged out and destroyed first. Returns whatever user.login() returns.
      */
     public boolean InitMIMC(long appId,String appAccount,String accessToken, String ResourceTag) {
         // 将 MIMC 日志输出到 Logcat
@@ -96,6 +96,10 @@ public class MIMCHelper {
         });
         // 设置日志打印等级
         MIMCLog.setLogPrintLevel(3);
+        if (user != null) {
+            user.logout();
+            user.destroy();
+        }
         user = MIMCUser.newInstance(appId, appAccount, ResourceTag);
 
         // 注册 tokenFetcher, MIMC 通过TokenFetcher 来获取用户当前的token

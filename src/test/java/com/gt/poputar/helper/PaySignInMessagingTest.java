@@ -105,10 +105,14 @@ public class PaySignInMessagingTest {
         assertEquals(Collections.singletonList("Game OnFacebookLogoutResult true"), sent("OnFacebookLogoutResult"));
     }
 
-    /** The handler InitMIMC registers sends Unity each message's fields, payload in Base64; logout ends it. */
+    /**
+     * The handler InitMIMC registers sends Unity each message's fields, payload in Base64; logout ends it.
+     * A second InitMIMC (a new token) ends the first user, so each message arrives once.
+     */
     @Test
     public void mimcMessagesReachUnityAsFieldsWithBase64Payload() {
         PoputarActivity a = Host.start();
+        assertTrue(a.InitMIMC(1, "alice", "old", "tag"));
         assertTrue(a.InitMIMC(1, "alice", "token", "tag"));
         byte[] hi = "hi".getBytes();
         MIMCServer.deliver("bob", "phone", "alice", "TEXT", hi);
