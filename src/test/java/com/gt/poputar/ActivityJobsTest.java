@@ -33,6 +33,7 @@ import com.gt.musicalcp.wxapi.WXEntryActivity;
 import com.gt.musicalcp.wxapi.WXPayEntryActivity;
 import com.gt.popumusic.R;
 import com.gt.poputar.helper.PermissionHelper;
+import com.gt.poputar.helper.VolumeChangeObserverHelper;
 import com.gt.poputar.helper.WeChatHelper;
 import com.tencent.mm.opensdk.diffdev.OAuthErrCode;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -205,6 +206,8 @@ public class ActivityJobsTest {
         assertEquals(8, am.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertTrue(a.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, null));
         assertEquals(7, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+        VolumeChangeObserverHelper.getHelper(a).unregisterVolumeReceiver();
+        VolumeChangeObserverHelper.getHelper(a).unregisterVolumeReceiver(); // a second time: nothing to undo
     }
 
     @Test

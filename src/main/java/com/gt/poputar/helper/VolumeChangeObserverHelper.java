@@ -74,8 +74,10 @@ public class VolumeChangeObserverHelper {
 	  {
 	    // Clearing the headset listener here also silences headset callbacks, though that receiver
 	    // stays registered.
-	    if (this.mVolumeReceiver != null)
+	    if (this.mVolumeReceiver != null) {
 	      this.mContext.unregisterReceiver(this.mVolumeReceiver);
+	      this.mVolumeReceiver = null;
+	    }
 
 	    this.mOnVolumeChangeListener = null;
 	    this.mOnHeadsetChangeListener = null;
