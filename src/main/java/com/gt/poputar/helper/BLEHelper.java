@@ -251,8 +251,9 @@ public class BLEHelper {
                 .setOperateTimeout(50000);
         IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        // The receiver is tied to this activity; adapter on/off changes are reported through it.
-        activity.registerReceiver(mReceiver, filter);
+        // The receiver lives with the application, as this helper does; adapter on/off changes are
+        // reported through it.
+        activity.getApplicationContext().registerReceiver(mReceiver, filter);
     }
 
 

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.os.HandlerCompat;
 
 import com.gt.popumusic.R;
 import com.gt.poputar.CurrentEnv;
@@ -143,7 +144,7 @@ public class PermissionHelper {
 		}
 		// The tip is posted 500 ms later. The activity is checked again because it may finish
 		// during the wait.
-		gHandler.postDelayed(new Runnable() {
+		HandlerCompat.postDelayed(gHandler, new Runnable() {
 
 			@Override
 			public void run() {
@@ -155,7 +156,7 @@ public class PermissionHelper {
 				message.obj = tips;
 				gHandler.sendMessage(message);
 			}
-		}, 500);
+		}, this, 500);
 
 	}
 
@@ -468,8 +469,9 @@ public class PermissionHelper {
 			return;
 		}
 		
-		// Closes the tip 300 ms after any result, whatever the request code. The grant array put
-		// in obj is not read by the close branch.
+		// Closes the tip 300 ms after any result, whatever the request code, and drops a tip still
+		// waiting to be shown. The grant array put in obj is not read by the close branch.
+		gHandler.removeCallbacksAndMessages(this);
 		gHandler.postDelayed(new Runnable() {
 
 			@Override
