@@ -25,8 +25,8 @@ public class SystemInfoHelper {
     	this.activity = PoputarActivity.sContext;
     }
 
-    private SystemInfoHelper(Activity paramActivity) {
-        this.activity = paramActivity;
+    private SystemInfoHelper(Activity activity) {
+        this.activity = activity;
     }
 
     /**
@@ -40,9 +40,9 @@ public class SystemInfoHelper {
         return SystemInfoHelperInstance;
     }
     
-    public static SystemInfoHelper getInstance(Activity paramActivity) {
+    public static SystemInfoHelper getInstance(Activity activity) {
         if (SystemInfoHelperInstance == null)
-        	SystemInfoHelperInstance = new SystemInfoHelper(paramActivity);
+        	SystemInfoHelperInstance = new SystemInfoHelper(activity);
           
         return SystemInfoHelperInstance;
     }
@@ -52,18 +52,18 @@ public class SystemInfoHelper {
         
         try {
             FileReader localFileReader = new FileReader("/proc/meminfo");
-            BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
-            String str2 = localBufferedReader.readLine();
+            BufferedReader reader = new BufferedReader(localFileReader, 8192);
+            String firstLine = reader.readLine();
            
             String str3 = "\\s+";
            
             // The first line of /proc/meminfo splits on whitespace into label, number and unit, so
             // index 1 is the kB count.
-            mTotal = str2.split(str3)[1];
+            mTotal = firstLine.split(str3)[1];
            
-            localBufferedReader.close();
-          } catch (Exception localException) {
-            localException.printStackTrace();
+            reader.close();
+          } catch (Exception e) {
+            e.printStackTrace();
           }
         
         float mRam = 0.0F;
