@@ -51,15 +51,12 @@ public class SystemInfoHelper {
         String mTotal = null;
         
         try {
-            FileReader localFileReader = new FileReader("/proc/meminfo");
-            BufferedReader reader = new BufferedReader(localFileReader, 8192);
+            BufferedReader reader = new BufferedReader(new FileReader("/proc/meminfo"), 8192);
             String firstLine = reader.readLine();
-           
-            String str3 = "\\s+";
            
             // The first line of /proc/meminfo splits on whitespace into label, number and unit, so
             // index 1 is the kB count.
-            mTotal = firstLine.split(str3)[1];
+            mTotal = firstLine.split("\\s+")[1];
            
             reader.close();
           } catch (Exception e) {
@@ -78,18 +75,15 @@ public class SystemInfoHelper {
     
     public String getCountryInfo()
     {
-      Locale locale = Locale.getDefault();
-      return locale.getCountry();
+      return Locale.getDefault().getCountry();
     }
     
     public static boolean isInstalledApp(Context context, String packageName) {
         PackageManager pm = context.getPackageManager();
         List<PackageInfo> list = null;
 
-        int sdkVersion = Build.VERSION.SDK_INT;
-
         // API 33 and up take the PackageInfoFlags overload; both branches ask for no extra flags.
-        if(sdkVersion >= 33) {
+        if(Build.VERSION.SDK_INT >= 33) {
             list = pm.getInstalledPackages(PackageManager.PackageInfoFlags.of(0L));
         } else {
             list = pm.getInstalledPackages(0);
