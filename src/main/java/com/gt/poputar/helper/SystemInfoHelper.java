@@ -83,7 +83,7 @@ public class SystemInfoHelper {
         List<PackageInfo> list = null;
 
         // API 33 and up take the PackageInfoFlags overload; both branches ask for no extra flags.
-        if(Build.VERSION.SDK_INT >= 33) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             list = pm.getInstalledPackages(PackageManager.PackageInfoFlags.of(0L));
         } else {
             list = pm.getInstalledPackages(0);
