@@ -99,7 +99,7 @@ public class PoputarActivity extends UnityPlayerActivity implements ForegroundCa
         // The library must be loaded before nativeSetContext, a native method, is called;
         // otherwise the call fails with UnsatisfiedLinkError.
         System.loadLibrary("validmanager");
-        nativeSetContext((Context) this, this.getAssets());
+        nativeSetContext(this, this.getAssets());
         Log.d(TAG_ANDROID_LOG, "createComplete start onCreate!");
         createComplete();
         Log.d(TAG_ANDROID_LOG, "GooglePayHelper start onCreate!");
@@ -635,8 +635,7 @@ public class PoputarActivity extends UnityPlayerActivity implements ForegroundCa
     public void skipAllSetting(){
         Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         // The "package" scheme with this app's package name selects this app's details screen.
-        Uri uri = Uri.fromParts("package", getPackageName(), null);
-        intent.setData(uri);
+        intent.setData(Uri.fromParts("package", getPackageName(), null));
         startActivityForResult(intent, APP_ALL_SETTING);
     }
 
@@ -989,10 +988,9 @@ public class PoputarActivity extends UnityPlayerActivity implements ForegroundCa
                 return "Null wifi";
             }
             
-            int networkType = activeNetwork.getType();
             // Only an active WiFi network counts. While mobile data or another transport is the
             // active network, this returns "Null wifi" even if WiFi is also connected.
-            if (networkType != ConnectivityManager.TYPE_WIFI) {
+            if (activeNetwork.getType() != ConnectivityManager.TYPE_WIFI) {
                 Log.d("musiccp_android_log_java:WiFi\u68c0\u6d4b",
                         "\u5f53\u524d\u7f51\u7edc\u4e0d\u662f WiFi\uff0c\u7c7b\u578b: " + activeNetwork.getTypeName());
                 return "Null wifi";
