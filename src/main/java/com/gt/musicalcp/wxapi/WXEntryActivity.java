@@ -11,7 +11,6 @@ import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
-import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.ShowMessageFromWX;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -63,11 +62,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
             switch (resp.getType()) {
                 case ConstantsAPI.COMMAND_SENDAUTH:
-                    SendAuth.Resp response = (SendAuth.Resp) resp;
-                    UnityPlayer.UnitySendMessage("Game", "OnWeChatLoginResult", response.code);
+                    UnityPlayer.UnitySendMessage("Game", "OnWeChatLoginResult", ((SendAuth.Resp) resp).code);
                     break;
                 case ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX:
-                    SendMessageToWX.Resp sendresp = (SendMessageToWX.Resp) resp;
                     Log.d("musiccp_android_log_java:微信SDK", "微信SDK的分享回调");
                     break;
             }
