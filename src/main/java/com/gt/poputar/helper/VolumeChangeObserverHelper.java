@@ -25,16 +25,16 @@ public class VolumeChangeObserverHelper {
 	   * Keeps the application context, not the activity, so the shared helper outlives any one
 	   * activity; the first caller's context wins.
 	   */
-	  public static com.gt.poputar.helper.VolumeChangeObserverHelper getHelper(Activity paramActivity)
+	  public static com.gt.poputar.helper.VolumeChangeObserverHelper getHelper(Activity activity)
 	  {
 	    if (helper == null)
-	      helper = new com.gt.poputar.helper.VolumeChangeObserverHelper(paramActivity.getApplicationContext());
+	      helper = new com.gt.poputar.helper.VolumeChangeObserverHelper(activity.getApplicationContext());
 
 	    return helper;
 	  }
-	  public VolumeChangeObserverHelper(Context paramContext)
+	  public VolumeChangeObserverHelper(Context context)
 	  {
-	    this.mContext = paramContext;
+	    this.mContext = context;
 
 	    this.mAudioManager = ((AudioManager)this.mContext.getSystemService(Context.AUDIO_SERVICE));
 	  }
@@ -47,10 +47,10 @@ public class VolumeChangeObserverHelper {
 
 	  public void registerHeadsetPlugReceiver()
 	  {
-		IntentFilter localIntentFilter = new IntentFilter();
-	    localIntentFilter.addAction("android.intent.action.HEADSET_PLUG");
+		IntentFilter filter = new IntentFilter();
+	    filter.addAction("android.intent.action.HEADSET_PLUG");
 	    mHeadsetPlugReceiver = new HeadsetPlugReceiver(this);
-	    mContext.registerReceiver(mHeadsetPlugReceiver, localIntentFilter);
+	    mContext.registerReceiver(mHeadsetPlugReceiver, filter);
 	    // The same receiver gets Bluetooth headset connection changes, but its onReceive forwards
 	    // only wired plug events, so these are dropped.
 	    IntentFilter btIndentFilter = new IntentFilter(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
@@ -59,15 +59,15 @@ public class VolumeChangeObserverHelper {
 
 	  public void registerVolumeReceiver()
 	  {
-		  IntentFilter localIntentFilter = new IntentFilter();
+		  IntentFilter filter = new IntentFilter();
 
-	    localIntentFilter.addAction("android.media.VOLUME_CHANGED_ACTION");
+	    filter.addAction("android.media.VOLUME_CHANGED_ACTION");
 
 	    // Priority 1000 asks to see the broadcast before lower-priority receivers.
-	    localIntentFilter.setPriority(1000);
+	    filter.setPriority(1000);
 
 	    this.mVolumeReceiver = new VolumeReceiver(this);
-	    this.mContext.registerReceiver(this.mVolumeReceiver, localIntentFilter);
+	    this.mContext.registerReceiver(this.mVolumeReceiver, filter);
 	  }
 
 	  public void unregisterVolumeReceiver()
@@ -83,14 +83,14 @@ public class VolumeChangeObserverHelper {
 	    this.mOnHeadsetChangeListener = null;
 	  }
 
-	  public void setOnVolumeChangeListener(OnVolumeChangeListener paramOnVolumeChangeListener)
+	  public void setOnVolumeChangeListener(OnVolumeChangeListener listener)
 	  {
-	    this.mOnVolumeChangeListener = paramOnVolumeChangeListener;
+	    this.mOnVolumeChangeListener = listener;
 	  }
 
-	  public void setOnHeadsetChangeListener(OnHeadsetChangeListener paramOnHeadsetChangeListener)
+	  public void setOnHeadsetChangeListener(OnHeadsetChangeListener listener)
 	  {
-	    this.mOnHeadsetChangeListener = paramOnHeadsetChangeListener;
+	    this.mOnHeadsetChangeListener = listener;
 	  }
 
 	  private static class HeadsetPlugReceiver extends BroadcastReceiver
@@ -100,22 +100,22 @@ public class VolumeChangeObserverHelper {
 	     */
 	    private WeakReference<VolumeChangeObserverHelper> mObserver;
 
-	    HeadsetPlugReceiver(VolumeChangeObserverHelper paramVolumeChangeObserverHelper)
+	    HeadsetPlugReceiver(VolumeChangeObserverHelper observer)
 	    {
-	      this.mObserver = new WeakReference(paramVolumeChangeObserverHelper);
+	      this.mObserver = new WeakReference(observer);
 	    }
 
-	    public void onReceive(Context paramContext, Intent paramIntent)
+	    public void onReceive(Context context, Intent intent)
 	    {
 	      if (this.mObserver.get().mOnHeadsetChangeListener != null)
 	      {
-	        String str = paramIntent.getAction();
+	        String action = intent.getAction();
 	            
 	        // The state extra is 0 for unplugged and 1 for plugged; events without it are skipped.
-	        if (str.equals(Intent.ACTION_HEADSET_PLUG) && paramIntent.hasExtra("state")) {
-	          int i = paramIntent.getIntExtra("state", 0);
+	        if (action.equals(Intent.ACTION_HEADSET_PLUG) && intent.hasExtra("state")) {
+	          int state = intent.getIntExtra("state", 0);
 	          
-	          this.mObserver.get().mOnHeadsetChangeListener.onHeadSetChange(i);
+	          this.mObserver.get().mOnHeadsetChangeListener.onHeadSetChange(state);
 	        }
 	      }
 	    }
@@ -123,39 +123,39 @@ public class VolumeChangeObserverHelper {
 
 	  public static abstract interface OnHeadsetChangeListener
 	  {
-	    public abstract void onHeadSetChange(int paramInt);
+	    public abstract void onHeadSetChange(int state);
 	  }
 
 	  public static abstract interface OnVolumeChangeListener
 	  {
-	    public abstract void onVolumeChange(int paramInt);
+	    public abstract void onVolumeChange(int volumePercent);
 	  }
 
 	  private static class VolumeReceiver extends BroadcastReceiver
 	  {
 	    private WeakReference<VolumeChangeObserverHelper> mObserver;
 
-	    VolumeReceiver(VolumeChangeObserverHelper paramVolumeChangeObserverHelper)
+	    VolumeReceiver(VolumeChangeObserverHelper observer)
 	    {
-	      this.mObserver = new WeakReference(paramVolumeChangeObserverHelper);
+	      this.mObserver = new WeakReference(observer);
 	    }
 
-	    public void onReceive(Context paramContext, Intent paramIntent)
+	    public void onReceive(Context context, Intent intent)
 	    {
 	      if (this.mObserver == null)
 	        return;
 
-	      int i = this.mObserver.get().getCurrentVolume();
+	      int volume = this.mObserver.get().getCurrentVolume();
 
-	      int j = this.mObserver.get().mAudioManager.getStreamMaxVolume(3);
+	      int maxVolume = this.mObserver.get().mAudioManager.getStreamMaxVolume(3);
 
 	      // Integer percent, divided before widening: volume 7 of max 15 gives 700 / 15 = 46.
-	      long l = 100 * i / j;
+	      long percent = 100 * volume / maxVolume;
 
-	      if (isReceiveVolumeChange(paramIntent))
+	      if (isReceiveVolumeChange(intent))
 	      {
 	        if (this.mObserver.get().mOnVolumeChangeListener != null) {
-	          this.mObserver.get().mOnVolumeChangeListener.onVolumeChange((int)l);
+	          this.mObserver.get().mOnVolumeChangeListener.onVolumeChange((int)percent);
 	        }
 	      }
 
@@ -163,17 +163,17 @@ public class VolumeChangeObserverHelper {
 	      abortBroadcast();
 	    }
 
-	    private boolean isReceiveVolumeChange(Intent paramIntent)
+	    private boolean isReceiveVolumeChange(Intent intent)
 	    {
-	      boolean bool = false;
+	      boolean isVolumeChange = false;
 	      // Only volume changes on stream type 3 reach the listener; all others still reach
 	      // abortBroadcast.
-	      if ((paramIntent.getAction() != null) && (paramIntent.getAction().equals("android.media.VOLUME_CHANGED_ACTION")) && (paramIntent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", -1) == 3))
+	      if ((intent.getAction() != null) && (intent.getAction().equals("android.media.VOLUME_CHANGED_ACTION")) && (intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", -1) == 3))
 	      {
-	        bool = true;
+	        isVolumeChange = true;
 	      }
 
-	      return bool;
+	      return isVolumeChange;
 	    }
 	  }
 	}
