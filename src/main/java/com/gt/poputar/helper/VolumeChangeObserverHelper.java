@@ -41,8 +41,8 @@ public class VolumeChangeObserverHelper {
 
 	  public int getCurrentVolume()
 	  {
-	    // Stream type 3 is also the stream the volume receiver filters on and scales against.
-	    return this.mAudioManager.getStreamVolume(3);
+	    // STREAM_MUSIC is also the stream the volume receiver filters on and scales against.
+	    return this.mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 	  }
 
 	  public void registerHeadsetPlugReceiver()
@@ -147,7 +147,7 @@ public class VolumeChangeObserverHelper {
 
 	      int volume = this.mObserver.get().getCurrentVolume();
 
-	      int maxVolume = this.mObserver.get().mAudioManager.getStreamMaxVolume(3);
+	      int maxVolume = this.mObserver.get().mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
 	      // Integer percent, divided before widening: volume 7 of max 15 gives 700 / 15 = 46.
 	      long percent = 100 * volume / maxVolume;
@@ -166,9 +166,9 @@ public class VolumeChangeObserverHelper {
 	    private boolean isReceiveVolumeChange(Intent intent)
 	    {
 	      boolean isVolumeChange = false;
-	      // Only volume changes on stream type 3 reach the listener; all others still reach
+	      // Only volume changes on STREAM_MUSIC reach the listener; all others still reach
 	      // abortBroadcast.
-	      if ((intent.getAction() != null) && (intent.getAction().equals("android.media.VOLUME_CHANGED_ACTION")) && (intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", -1) == 3))
+	      if ((intent.getAction() != null) && (intent.getAction().equals("android.media.VOLUME_CHANGED_ACTION")) && (intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", -1) == AudioManager.STREAM_MUSIC))
 	      {
 	        isVolumeChange = true;
 	      }
