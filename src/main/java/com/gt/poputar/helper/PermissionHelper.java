@@ -324,8 +324,7 @@ public class PermissionHelper {
 		}
 		boolean result = false;
 		Log.d("musiccp_android_log_java:PermissionHelper", "checkLocationPermission");
-		// 0 is PackageManager.PERMISSION_GRANTED.
-		if (ContextCompat.checkSelfPermission(activity.getApplicationContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) == 0) {
+		if (ContextCompat.checkSelfPermission(activity.getApplicationContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 			result = true;
 		} else {
 			boolean needShowTips = false;
@@ -363,7 +362,7 @@ public class PermissionHelper {
 		}
 		boolean result = false;
 		Log.d("musiccp_android_log_java:PermissionHelper", "checkWifiLocationPermission");
-		if (ContextCompat.checkSelfPermission(activity.getApplicationContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) == 0) {
+		if (ContextCompat.checkSelfPermission(activity.getApplicationContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 			result = true;
 		} else {
 			boolean needShowTips = false;
@@ -524,12 +523,12 @@ public class PermissionHelper {
             case REQUEST_CODE_BLUETOOTH: {
             	if (grantResults.length > 0) {
             		boolean hasDenied = false;
-            		// 0 is PERMISSION_GRANTED. break leaves only this for loop, not the switch, so
+            		// break leaves only this for loop, not the switch, so
             		// the first denial calls unBluetoothPermission once and the rest are not
             		// examined. checkBle runs only when nothing was denied and the SDK is 31 or
             		// higher.
             		for (int i = 0; i < grantResults.length; i++) {
-            			if (grantResults[i] == 0) {
+            			if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
             			} else {
             				hasDenied = true;
             				// permissions and grantResults are read by the same index. Each result
@@ -543,7 +542,7 @@ public class PermissionHelper {
             		}
             		Log.d("musiccp_android_log_java:PermissionHelper", "Permissions are all granted");
             		if ((!hasDenied) && 
-            			(Build.VERSION.SDK_INT >= 31)) {
+            			(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)) {
             			BLEHelper.getBLEHelper().checkBle();
             		}
 
@@ -625,7 +624,7 @@ public class PermissionHelper {
         			// As in the Bluetooth branch, break leaves only the loop, so
         			// PermissionCall("false") is sent once on the first denial.
         			for (int i = 0; i < grantResults.length; i++) {
-        				if (grantResults[i] == 0) {
+        				if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
         				} else {
         					hasDenied = true;
         					if (env.equals(CurrentEnv.Unity))
