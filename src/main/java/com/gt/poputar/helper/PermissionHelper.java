@@ -509,8 +509,8 @@ public class PermissionHelper {
                  {//允许授予权限
                  // Any denial calls unLocationPermission and returns from the whole method. An
                  // empty result array does nothing.
-                 for (int results:grantResults) { //所有请求权限都允许，才可以进行扫描
-                        if (results != PackageManager.PERMISSION_GRANTED) {
+                 for (int grantResult:grantResults) { //所有请求权限都允许，才可以进行扫描
+                        if (grantResult != PackageManager.PERMISSION_GRANTED) {
                             BLEHelper.getBLEHelper().unLocationPermission();
                             return;
                         }
