@@ -120,16 +120,16 @@ public class WeChatHelper implements OAuthListener{
     }
 
     @Override
-    public void onAuthGotQrcode( String paramString, byte[] paramArrayOfByte) {
+    public void onAuthGotQrcode( String qrcodeImgPath, byte[] imgBuf) {
         // Each QR code overwrites the same file in the app's external files dir; the Unity message
         // is sent even if writing failed.
-        Bitmap localBitmap = BitmapFactory.decodeByteArray(paramArrayOfByte , 0, paramArrayOfByte.length);
+        Bitmap qrCodeBitmap = BitmapFactory.decodeByteArray(imgBuf , 0, imgBuf.length);
 
         String path = PoputarActivity.sContext.getExternalFilesDir("").getPath();
         File qrCodeFile = new File( path, "WeChatQrCode.jpg" );
         try{
             FileOutputStream out = new FileOutputStream(qrCodeFile);
-            localBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+            qrCodeBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
             out.flush();
             out.close();
         }catch (IOException e){
@@ -145,10 +145,10 @@ public class WeChatHelper implements OAuthListener{
     }
 
     @Override
-    public void onAuthFinish(OAuthErrCode paramOAuthErrCode, String paramStriing) {
+    public void onAuthFinish(OAuthErrCode errCode, String authCode) {
             // Sent as code, '+', then text, so the Unity side splits at the first '+'; code 0 with
             // text abc gives "0+abc".
-            UnityPlayer.UnitySendMessage("Game","OnAuthFinish", paramOAuthErrCode.getCode() + "+" + paramStriing);
+            UnityPlayer.UnitySendMessage("Game","OnAuthFinish", errCode.getCode() + "+" + authCode);
     }
 
     //微信登录相关
