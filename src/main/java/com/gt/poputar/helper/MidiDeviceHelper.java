@@ -182,7 +182,7 @@ public class MidiDeviceHelper {
                     int deviceId = device.getId();
                     int deviceType = device.getType(); // 1=USB, 3=BLE
 
-                    if (deviceType == 1) { // USB 设备
+                    if (deviceType == MidiDeviceInfo.TYPE_USB) { // USB 设备
                         if (callback != null) {
                             String usbName = "";
                             if (device.getProperties() != null) {
@@ -194,7 +194,7 @@ public class MidiDeviceHelper {
                                     buildUsbMac(deviceId, -1, -1, productName),
                                     productName, -1, -1);
                         }
-                    } else if (device.getType() == 3) { // BLE 设备
+                    } else if (device.getType() == MidiDeviceInfo.TYPE_BLUETOOTH) { // BLE 设备
                         if (callback != null) {
                             String mac = "";
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -245,11 +245,11 @@ public class MidiDeviceHelper {
                     mLog("", "musiccp_android_log_java:" + "MidiDeviceHelper", ""+ inputPortCount +""+outputPortCount);
                     mLog("", "musiccp_android_log_java:" +
                             "MidiDeviceHelper", "" + Log.getStackTraceString(new Throwable()));
-                    if (device.getType() == 1) {
+                    if (device.getType() == MidiDeviceInfo.TYPE_USB) {
                         mLog("", "musiccp_android_log_java:" + "MidiDeviceHelper", "");
                         if (callback != null) {
-                            int inputPortId = getPortId(device, 1);
-                            int outputPortId = getPortId(device, 2);
+                            int inputPortId = getPortId(device, MidiDeviceInfo.PortInfo.TYPE_INPUT);
+                            int outputPortId = getPortId(device, MidiDeviceInfo.PortInfo.TYPE_OUTPUT);
                             mLog("", "musiccp_android_log_java:" + "MidiDeviceHelper", "通知Unity: USB_ADD_DEVICE = false");
                             mLog("", "musiccp_android_log_java:" + "MidiDeviceHelper", "connectCallBack onDeviceRemoved(USB): id=" + deviceId + ", name=" + name + ", inputPortId=" + inputPortId + ", outputPortId=" + outputPortId);
                             callback.connectCallBack(deviceId, USB_ADD_DEVICE, false,
@@ -294,8 +294,8 @@ public class MidiDeviceHelper {
 
                         // 通知Unity层处理状态变化
                         if (callback != null) {
-                            int inputPortId = getPortId(device, 1);
-                            int outputPortId = getPortId(device, 2);
+                            int inputPortId = getPortId(device, MidiDeviceInfo.PortInfo.TYPE_INPUT);
+                            int outputPortId = getPortId(device, MidiDeviceInfo.PortInfo.TYPE_OUTPUT);
                             mLog("", "musiccp_android_log_java:" + "MidiDeviceHelper", "通知Unity: BLE_ADD_DEVICE = false (0x1, false)");
                             mLog("", "musiccp_android_log_java:" + "MidiDeviceHelper", "connectCallBack onDeviceRemoved(BLE): id=" + deviceId + ", mac=" + mac + ", name=" + name + ", inputPortId=" + inputPortId + ", outputPortId=" + outputPortId);
                             callback.connectCallBack(deviceId, BLE_ADD_DEVICE, false, mac, name, inputPortId, outputPortId);
@@ -458,7 +458,7 @@ public class MidiDeviceHelper {
                 public void onReceive(Context context, Intent intent) {
                     UsbDevice usbDevice;
 
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         usbDevice = intent
                                 .getParcelableExtra(UsbManager.EXTRA_DEVICE, UsbDevice.class);
                     } else {
@@ -574,7 +574,7 @@ public class MidiDeviceHelper {
     }
 
     public boolean isAndroid13() {
-        return Build.VERSION.SDK_INT == 33;
+        return Build.VERSION.SDK_INT == Build.VERSION_CODES.TIRAMISU;
     }
 
     public void hasMidiService() {
@@ -991,7 +991,7 @@ public class MidiDeviceHelper {
                                     midiDeviceMap.remove(key);
 
                                     // Android 13 上手动触发 onDeviceRemoved
-                                     if (Build.VERSION.SDK_INT == 33){
+                                     if (Build.VERSION.SDK_INT == Build.VERSION_CODES.TIRAMISU){
                                          Integer finalKey = key;
                                          new Handler(Looper.getMainLooper()).postDelayed(() -> {
                                              for (MidiDeviceInfo d : midiManager.getDevices()) {
@@ -1056,8 +1056,8 @@ public class MidiDeviceHelper {
         mLog("", "musiccp_android_log_java:" + "MidiDeviceHelper","[BLE连接] MIDI通道建立开始 deviceId=" + midiDeviceId + " mac=" + cubleDevice.getMac());
 
         // 提前缓存 port ID
-        final int capturedInputPortId = getPortId(bleDeviceInfo, 1);
-        final int capturedOutputPortId = getPortId(bleDeviceInfo, 2);
+        final int capturedInputPortId = getPortId(bleDeviceInfo, MidiDeviceInfo.PortInfo.TYPE_INPUT);
+        final int capturedOutputPortId = getPortId(bleDeviceInfo, MidiDeviceInfo.PortInfo.TYPE_OUTPUT);
         final String capturedDeviceName = cubleDevice.getName() != null ? cubleDevice.getName().toLowerCase() : "";
 
         MidiReceiver bleReceiver = new MidiReceiver() {
@@ -1163,7 +1163,7 @@ public class MidiDeviceHelper {
             int type = devices[i].getType(); // 设备类型（1=USB，2=虚拟，3=蓝牙）
             String deviceModel = (String) devices[i].getProperties().get("name"); // 设备型号
 
-            if (type == 1 && deviceModel != null && (deviceModel.toLowerCase().contains("popupiano") || deviceModel.toLowerCase().contains("partystudio")
+            if (type == MidiDeviceInfo.TYPE_USB && deviceModel != null && (deviceModel.toLowerCase().contains("popupiano") || deviceModel.toLowerCase().contains("partystudio")
                     || deviceModel.toLowerCase().contains("partykeys") || deviceModel.toLowerCase().contains(""))) {
                 usbDeviceInfoMap.put(id, devices[i]);
                 flag = true;
@@ -1237,8 +1237,8 @@ public class MidiDeviceHelper {
                                             mLog("", "musiccp_android_log_java:" + "MidiDeviceHelper", "");
 
                                             // 缓存 port ID，callback 中使用稳定的局部变量
-                                            final int capturedOutputPortId = getPortId(midiInfo, 2);
-                                            final int capturedInputPortId = getPortId(midiInfo, 1);
+                                            final int capturedOutputPortId = getPortId(midiInfo, MidiDeviceInfo.PortInfo.TYPE_OUTPUT);
+                                            final int capturedInputPortId = getPortId(midiInfo, MidiDeviceInfo.PortInfo.TYPE_INPUT);
                                             final String capturedDeviceName = deviceModel;
                                             final int capturedUsbDeviceId = deviceId;
                                             // 创建用于接收设备返回数据的 Receiver
