@@ -412,9 +412,9 @@ public class MidiDeviceHelper {
 
                     if (midiDeviceMap.containsKey(deviceId)) {
                         mLog("", "musiccp_android_log_java:" + "MidiDeviceHelper", "开始关闭 MidiDevice, ID: " + deviceId);
-                        MidiDevice remove = midiDeviceMap.get(deviceId);
+                        MidiDevice midiDevice = midiDeviceMap.get(deviceId);
                         try {
-                            remove.close();
+                            midiDevice.close();
                             midiDeviceMap.remove(deviceId);
                             mLog("", "musiccp_android_log_java:" + "MidiDeviceHelper", "✓ MidiDevice closed: " + deviceId);
                         } catch (Exception e) {
@@ -915,10 +915,10 @@ public class MidiDeviceHelper {
                                 cancelPendingPing(key);
                                 mLog("", "musiccp_android_log_java:" + "MidiDeviceHelper", ""+key);
                                 if (bleDeviceMap.containsKey(key)) {
-                                    BleDevice _bleDevice = bleDeviceMap.get(key);
-                                    BleManager.getInstance().disconnect(_bleDevice);
+                                    BleDevice storedBleDevice = bleDeviceMap.get(key);
+                                    BleManager.getInstance().disconnect(storedBleDevice);
                                     mLog("", "musiccp_android_log_java:" + "MidiDeviceHelper", "✓ BleManager disconnect: "+key);
-                                    mLog("", "musiccp_android_log_java:" + "MidiDeviceHelper", "✓ onDisConnected: " + _bleDevice.getName() + "_" + key);
+                                    mLog("", "musiccp_android_log_java:" + "MidiDeviceHelper", "✓ onDisConnected: " + storedBleDevice.getName() + "_" + key);
                                     bleDeviceMap.remove(key);
                                     mLog("", "musiccp_android_log_java:" + "MidiDeviceHelper", ""+key);
                                 }
@@ -984,9 +984,9 @@ public class MidiDeviceHelper {
                             }
 
                             if (midiDeviceMap.containsKey(key)){
-                                MidiDevice midiDevice1 = midiDeviceMap.get(key);
+                                MidiDevice storedMidiDevice = midiDeviceMap.get(key);
                                  try {
-                                    midiDevice1.close();
+                                    storedMidiDevice.close();
                                     mLog("", "musiccp_android_log_java:" + "MidiDeviceHelper", "MidiDevice closed:"+key);
                                     midiDeviceMap.remove(key);
 
@@ -1138,11 +1138,11 @@ public class MidiDeviceHelper {
 
 
     public boolean getMidiDevcie() {
-        boolean flag = false;
+        boolean foundUsbDevice = false;
 
         if (midiManager == null) {
             mLog("", "musiccp_android_log_java:" + "MidiDeviceHelper", "midiManager is null");
-            return flag;
+            return foundUsbDevice;
         }
 
         final MidiDeviceInfo[] devices = midiManager.getDevices(); // 设备信息
@@ -1166,7 +1166,7 @@ public class MidiDeviceHelper {
             if (type == MidiDeviceInfo.TYPE_USB && deviceModel != null && (deviceModel.toLowerCase().contains("popupiano") || deviceModel.toLowerCase().contains("partystudio")
                     || deviceModel.toLowerCase().contains("partykeys") || deviceModel.toLowerCase().contains(""))) {
                 usbDeviceInfoMap.put(id, devices[i]);
-                flag = true;
+                foundUsbDevice = true;
             }
 
             if (callback != null){
@@ -1175,7 +1175,7 @@ public class MidiDeviceHelper {
             }
         }
 
-        return flag;
+        return foundUsbDevice;
     }
 
     public void connectCurrentDevice() {
@@ -1332,14 +1332,14 @@ public class MidiDeviceHelper {
     private void processData(byte[] data, int deviceId, int inputPortId, int outputPortId, int deviceType, String deviceName){
         if (data.length > 1){
             for (int i = 1 ;i < data.length;i++ ){
-                byte beginDevice = data[i];
+                byte currentByte = data[i];
                 // 寻找下一个状态字节
-                if ((byte)0x80 <= beginDevice && beginDevice <= (byte)0xf0 ){
-                    byte[] dataOne = new byte[i];
+                if ((byte)0x80 <= currentByte && currentByte <= (byte)0xf0 ){
+                    byte[] firstMessage = new byte[i];
                     byte[] remainData  = new byte[data.length - i];
-                    System.arraycopy(data, 0, dataOne, 0, i);
+                    System.arraycopy(data, 0, firstMessage, 0, i);
                     System.arraycopy(data, i, remainData, 0, data.length - i);
-                    sendData(dataOne, deviceId, inputPortId, outputPortId, deviceType, deviceName);
+                    sendData(firstMessage, deviceId, inputPortId, outputPortId, deviceType, deviceName);
                     processData(remainData, deviceId, inputPortId, outputPortId, deviceType, deviceName);
                     return;
                 }
@@ -1366,8 +1366,8 @@ public class MidiDeviceHelper {
         // MAC 从 bleDeviceMap 查找，找不到时使用 USB 标识
         final BleDevice bleDev = bleDeviceMap.get(deviceId);
         final String finalMac = (bleDev != null) ? bleDev.getMac() : usbMac;
-        byte midiSystemEvent = data[0];
-        if (midiSystemEvent < (byte) 0xf0){
+        byte statusByte = data[0];
+        if (statusByte < (byte) 0xf0){
             if (data.length < 4){
                 mLog("", "musiccp_android_log_java:" + "MidiDeviceHelper_midiMsg", "接受到的设备数据，发给unity: " + bytesToHexString(data));
                 if (callback != null) {
@@ -1380,7 +1380,7 @@ public class MidiDeviceHelper {
             while (pos < data.length) {
                 if ((data.length - pos) > 1){
                     byte[] subData = new byte[3];
-                    subData[0] = midiSystemEvent;
+                    subData[0] = statusByte;
                     System.arraycopy(data, pos, subData, 1, 2);
                     pos += 2;
                     mLog("", "musiccp_android_log_java:" + "MidiDeviceHelper_midiMsg", "接受到的设备数据，发给unity: " + bytesToHexString(data));
@@ -1392,7 +1392,7 @@ public class MidiDeviceHelper {
                 }
                 else if ((data.length - pos) > 0){
                     byte[] subData = new byte[2];
-                    subData[0] = midiSystemEvent;
+                    subData[0] = statusByte;
                     System.arraycopy(data, pos, subData, 1, 1);
                     pos += 2;
                     mLog("", "musiccp_android_log_java:" + "MidiDeviceHelper_midiMsg", "接受到的设备数据，发给unity: " + bytesToHexString(data));
@@ -1820,12 +1820,12 @@ public class MidiDeviceHelper {
 
             // 通知Unity设备已断开
             if (callback != null) {
-                final String MAC = bleDeviceMap.containsKey(deviceId) ?
+                final String mac = bleDeviceMap.containsKey(deviceId) ?
                     bleDeviceMap.get(deviceId).getMac() : deviceMac;
                 final String name = bleDeviceMap.containsKey(deviceId) ?
                     (bleDeviceMap.get(deviceId).getName() != null ? bleDeviceMap.get(deviceId).getName().toLowerCase() : "") : "";
                 mLog("", "musiccp_android_log_java:" + "MidiDeviceHelper", "通知Unity设备已断开: BLE_OPEN_DEVICE = false");
-                callback.connectCallBack(deviceId, BLE_OPEN_DEVICE, false, MAC, name, -1, -1);
+                callback.connectCallBack(deviceId, BLE_OPEN_DEVICE, false, mac, name, -1, -1);
             }
         } else {
             mLog("", "musiccp_android_log_java:" + "MidiDeviceHelper", "设备仍在连接中，执行断开操作");
