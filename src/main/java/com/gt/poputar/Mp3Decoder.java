@@ -70,8 +70,7 @@ public class Mp3Decoder {
 	
 	public static boolean isHeadSetOn(){
 		AudioManager audiaManager =(AudioManager) PoputarActivity.getAppActivity().getSystemService(Context.AUDIO_SERVICE);
-		boolean bret = audiaManager.isWiredHeadsetOn();
-		return bret;
+		return audiaManager.isWiredHeadsetOn();
 	}
 	
 	public static void registerHeadsetRecevier(){
@@ -259,9 +258,7 @@ public class Mp3Decoder {
                  
                 
                 if (outputBufferIndex >= 0) { 
-                    int outputBufIndex = outputBufferIndex;  
-                    
-                    ByteBuffer buf = codecOutputBuffers[outputBufIndex];
+                    ByteBuffer buf = codecOutputBuffers[outputBufferIndex];
                     final byte[] chunk = new byte[info.size];
                     
                     buf.get(chunk);  
@@ -272,7 +269,7 @@ public class Mp3Decoder {
 	    				os.write(chunk);
                     }  
 
-                    mMediaCodec.releaseOutputBuffer(outputBufIndex, false); 
+                    mMediaCodec.releaseOutputBuffer(outputBufferIndex, false); 
   
                     if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) { 
                         Log.d(LOG_TAG, "saw output EOS.");  
@@ -285,8 +282,7 @@ public class Mp3Decoder {
                     codecOutputBuffers = mMediaCodec.getOutputBuffers();  
                     Log.w(LOG_TAG, "[AudioDecoder]output buffers have changed."); 
                 } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) { 
-                    MediaFormat outFormat = mMediaCodec.getOutputFormat();  
-                    Log.w(LOG_TAG, "[AudioDecoder]output format has changed to " + outFormat);  
+                    Log.w(LOG_TAG, "[AudioDecoder]output format has changed to " + mMediaCodec.getOutputFormat());  
                 } else { 
                     Log.w(LOG_TAG, "[AudioDecoder] dequeueOutputBuffer returned " + outputBufferIndex);  
                 }
