@@ -175,7 +175,7 @@ public class Mp3Decoder {
     }  
 	
 	private void decode(String inPath, String outPath) {
-		long bgt = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
         try {
             format = extractor.getTrackFormat(0);  
             mime = format.getString(MediaFormat.KEY_MIME);  
@@ -325,7 +325,7 @@ public class Mp3Decoder {
         bitrate = 0;
         presentationTimeUs = 0; 
         duration = 0;
-        Log.w(LOG_TAG, "decode mp3 complete, send mixEvent 0 cost time:"+(System.currentTimeMillis()-bgt));
+        Log.w(LOG_TAG, "decode mp3 complete, send mixEvent 0 cost time:"+(System.currentTimeMillis()-startTime));
         // mixEvent codes in this class are 0 for decode done, 1 for PCM playback ended, 2 for MP3
         // mix done and 5 for MP3 playback ended.
         mixEvent(0);
@@ -356,25 +356,25 @@ public class Mp3Decoder {
 					isMore1 = frameSize1 > frameSize2;
 					int channelCount = Math.max(inChannelCount, outChannelCount);
 					Log.w(LOG_TAG, "playPCM srcVollum="+srcVollum+" dstVollum="+dstVollum+" inChannelCount="+inChannelCount+" outChannelCount="+outChannelCount+" frameSize1>frameSize2? --ddxx111xxdd--  "+isMore1 );
-					FileInputStream fis3 = new FileInputStream(inUrl);
-					inChannel = fis3.getChannel();
-					FileInputStream fis4 = new FileInputStream(outUrl);
-					outChannel = fis4.getChannel();
-					DataInputStream is = new DataInputStream(fis3);
-					DataInputStream is2 = new DataInputStream(fis4);
-					pcmSize = is.available();
-					usrSize = is2.available();
+					FileInputStream inFileStream = new FileInputStream(inUrl);
+					inChannel = inFileStream.getChannel();
+					FileInputStream outFileStream = new FileInputStream(outUrl);
+					outChannel = outFileStream.getChannel();
+					DataInputStream inStream = new DataInputStream(inFileStream);
+					DataInputStream outStream = new DataInputStream(outFileStream);
+					pcmSize = inStream.available();
+					usrSize = outStream.available();
 					// The long cast keeps percent*size from overflowing int. For example, 99 *
 					// 30,000,000 would not fit in an int.
-					int skipPercent = (int) ((long) skipPecent * pcmSize / 100);
-					if (skipPercent > 0) {
+					int inSkipBytes = (int) ((long) skipPecent * pcmSize / 100);
+					if (inSkipBytes > 0) {
 						// Rounds the source skip down to a multiple of 1764 bytes, with 1764 as
 						// the minimum. For 10% of 1,000,000 bytes, 100000 becomes 98784.
-						if (skipPercent > 1764)
-							skipPercent -= skipPercent % 1764;
+						if (inSkipBytes > 1764)
+							inSkipBytes -= inSkipBytes % 1764;
 						else
-							skipPercent = 1764;
-						is.skipBytes(skipPercent);
+							inSkipBytes = 1764;
+						inStream.skipBytes(inSkipBytes);
 					}
 					
 					// The offset is doubled and then rounded toward zero to a multiple of 884,
@@ -398,11 +398,11 @@ public class Mp3Decoder {
 					}
 					// The user file skips outChannelCount/inChannelCount of the source's bytes: half of
 					// them for a stereo source and a mono user file.
-					skipCnt += skipPercent * outChannelCount / inChannelCount;
+					skipCnt += inSkipBytes * outChannelCount / inChannelCount;
 					// A negative skipCnt is kept. The read loop then delays the user track by that
 					// many bytes.
 					if (skipCnt > 0) {
-						is2.skipBytes(skipCnt);
+						outStream.skipBytes(skipCnt);
 						skipCnt = 0;
 					}
 					byte[] buffer1 = new byte[frameSize1];
@@ -433,18 +433,18 @@ public class Mp3Decoder {
 							pcmInEnd = false;
 							pcmOutEnd = false;
 							
-							skipPercent = (int) ((long) resetSkipPercent * pcmSize / 100);
-							if (skipPercent > 0) {
-								if (skipPercent > 1764)
-									skipPercent -= skipPercent % 1764;
+							inSkipBytes = (int) ((long) resetSkipPercent * pcmSize / 100);
+							if (inSkipBytes > 0) {
+								if (inSkipBytes > 1764)
+									inSkipBytes -= inSkipBytes % 1764;
 								else
-									skipPercent = 1764;
+									inSkipBytes = 1764;
 							}
-							// The channel shares its position with fis3, and "is" wraps fis3
+							// The channel shares its position with inFileStream, and inStream wraps inFileStream
 							// directly. Moving the channel therefore moves the stream that the
 							// loop reads from.
-							inChannel.position(skipPercent);
-							Log.w(LOG_TAG, "reset channel1 position="+ skipPercent+ " channel1.position=" + inChannel.position());
+							inChannel.position(inSkipBytes);
+							Log.w(LOG_TAG, "reset channel1 position="+ inSkipBytes+ " channel1.position=" + inChannel.position());
 
 							skipCnt = resetOffset;
 							Log.w(LOG_TAG, "skipCnt=" + skipCnt + " resetOffset = " + resetOffset);
@@ -460,7 +460,7 @@ public class Mp3Decoder {
 									skipCnt -= skipCnt % 884;
 								
 							}
-							skipCnt += skipPercent * outChannelCount / inChannelCount;
+							skipCnt += inSkipBytes * outChannelCount / inChannelCount;
 							// A negative skipCnt delays the user track from its start.
 							outChannel.position(Math.max(skipCnt, 0));
 							Log.w(LOG_TAG, "reset channel2 position="+ skipCnt+ " channel2.position=" + outChannel.position());
@@ -475,7 +475,7 @@ public class Mp3Decoder {
 						}
 						
 						if(!pcmInEnd )
-							pcmInEnd = is.read(buffer1) < 0;
+							pcmInEnd = inStream.read(buffer1) < 0;
 						if(!pcmOutEnd )
 						{
 							int rnum = 0; 
@@ -485,12 +485,12 @@ public class Mp3Decoder {
 							// full frame so that skipCnt reaches 0.
 							if(skipCnt < 0){
 								if(skipCnt+frameSize2 >= 0)
-									rnum = is2.read(buffer2,(skipCnt<0?-skipCnt:0),skipCnt+frameSize2);	
+									rnum = outStream.read(buffer2,(skipCnt<0?-skipCnt:0),skipCnt+frameSize2);	
 								else
 									rnum = frameSize2;
 								skipCnt +=rnum;								
 							}else
-								rnum = is2.read(buffer2);
+								rnum = outStream.read(buffer2);
 							
 							pcmOutEnd = rnum < 0;
 						}
@@ -506,18 +506,18 @@ public class Mp3Decoder {
 							for(int i=0;i<frameSize2/2;i++)
 							{
 								int left = isMore1 ? i * 2 : i;
-								int i12 = (int)(shortsIn[left]*srcVollum);
-								int i13 = (int)(shortsPCM[i]*dstVollum);
+								int leftIn = (int)(shortsIn[left]*srcVollum);
+								int userIn = (int)(shortsPCM[i]*dstVollum);
 								// Soft mix: the sum minus the product scaled by 2^16. For a=16384
 								// and b=16384 this gives 32768 - 4096 = 28672, so loud pairs are
 								// pulled back before the clamp below.
-								int mixed = (i12 + i13) - ((i12*i13)>>16);
+								int mixed = (leftIn + userIn) - ((leftIn*userIn)>>16);
 								shortsOut[left] = (short) Math.max(-32768, Math.min(32767, mixed));
 								if (!isMore1)
 									continue;
 								int right = left + 1;
 								int rightIn = (int)(shortsIn[right]*srcVollum);
-								int mixedRight = (rightIn + i13) - ((rightIn*i13)>>16);
+								int mixedRight = (rightIn + userIn) - ((rightIn*userIn)>>16);
 								shortsOut[right] = (short) Math.max(-32768, Math.min(32767, mixedRight));
 							}
 						}
@@ -533,8 +533,8 @@ public class Mp3Decoder {
 					outTrack.stop(); 
 					outTrack.release();
 
-					is.close();
-					is2.close();
+					inStream.close();
+					outStream.close();
 					inChannel.close();
 					inChannel = null;
 					outChannel.close();
@@ -592,12 +592,12 @@ public class Mp3Decoder {
 		pausePCMPlay = false;
 	}
 	
-	public static void resetPCMPlay(final int skipCnt,int skipPecent) {
+	public static void resetPCMPlay(final int offset,int skipPecent) {
 		if (pcmPlaying ) {
 			resetSkipPercent = skipPecent;
 			// The offset is doubled here, just as playPCM doubles its offset. The playback thread
 			// applies the reset on its next pass.
-			resetOffset = skipCnt * 2;
+			resetOffset = offset * 2;
 			resetPlay = true;
 		} 
 	}
