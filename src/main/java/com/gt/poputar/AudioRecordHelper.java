@@ -452,8 +452,7 @@ public class AudioRecordHelper {
         if (needRecord) {
             // An existing file is deleted and recreated, so each recording starts from an empty
             // file. On a failure the trace is printed and this session records no file.
-            String mp3PcmPath = recordPath + "/RecordingRoom.pcm";
-            File dir = new File(mp3PcmPath);
+            File dir = new File(recordPath + "/RecordingRoom.pcm");
             try {
                 if (!dir.exists()) {
                     dir.createNewFile();
@@ -1103,8 +1102,7 @@ public class AudioRecordHelper {
                             } else {
                                 // Adds the time since the request, or since the resume, to the
                                 // requested time, so time spent before this read counts.
-                                long setTimeMi = System.currentTimeMillis() - lastRecordSetTime;
-                                changedMicMiliSec += setTimeMi;
+                                changedMicMiliSec += System.currentTimeMillis() - lastRecordSetTime;
                                 Log.w(TAG_PREFIX + "changedMicMiliSec", "changedMicMiliSec=" + changedMicMiliSec);
                                 if (changedMicMiliSec < 0) {
                                     abort = true;
