@@ -240,18 +240,18 @@ public class AudioRecordHelper {
      * When either path is non-null, the processing thread also passes the delay-detection samples
      * to recordAECHeader in 1024-sample windows before reporting delayDone.
      */
-    public void setFileTestOut(String s1, String s2) {
-        testPcmMic = s1;
-        testPcmRef = s2;
+    public void setFileTestOut(String testMic, String testRef) {
+        testPcmMic = testMic;
+        testPcmRef = testRef;
     }
 
     /**
      * A non-empty directory enables writing RecordingRoom.pcm there. Samples are written only
      * after setRecordStart as well.
      */
-    public void setRecorderPath(String s) {//set ot turn on feature of recorder
-        recordPath = s;
-        needRecord = (s != null && !s.isEmpty());
+    public void setRecorderPath(String path) {//set ot turn on feature of recorder
+        recordPath = path;
+        needRecord = (path != null && !path.isEmpty());
     }
 
     /**
@@ -452,15 +452,15 @@ public class AudioRecordHelper {
         if (needRecord) {
             // An existing file is deleted and recreated, so each recording starts from an empty
             // file. On a failure the trace is printed and this session records no file.
-            File dir = new File(recordPath + "/RecordingRoom.pcm");
+            File pcmFile = new File(recordPath + "/RecordingRoom.pcm");
             try {
-                if (!dir.exists()) {
-                    dir.createNewFile();
+                if (!pcmFile.exists()) {
+                    pcmFile.createNewFile();
                 } else {
-                    dir.delete();
-                    dir.createNewFile();
+                    pcmFile.delete();
+                    pcmFile.createNewFile();
                 }
-                os = new FileOutputStream(dir);
+                os = new FileOutputStream(pcmFile);
                 bos = new BufferedOutputStream(os);
                 dos = new DataOutputStream(bos);
             } catch (Exception e) {
@@ -737,11 +737,11 @@ public class AudioRecordHelper {
                                         // copied unchanged.
                                         isLittleEndian = (shortBuffer.order() == ByteOrder.LITTLE_ENDIAN);
                                         for (int i = 0; i < length; i++) {
-                                            short ttt = shortBuffer.get();
+                                            short sample = shortBuffer.get();
                                             if (isLittleEndian) {
-                                                fdata[fdataIndex + i] = (ttt);
+                                                fdata[fdataIndex + i] = (sample);
                                             } else
-                                                fdata[fdataIndex + i] = ((ttt & 0xFF) << 8) | ((ttt >> 8) & 0xFF);
+                                                fdata[fdataIndex + i] = ((sample & 0xFF) << 8) | ((sample >> 8) & 0xFF);
                                         }
                                         fdataIndex += length;
                                         // Shifts the processed tail back to AecBufIdx so
@@ -782,11 +782,11 @@ public class AudioRecordHelper {
                                 shortBuffer = ShortBuffer.wrap(audio, 0, readNums);
                                 isLittleEndian = (shortBuffer.order() == ByteOrder.LITTLE_ENDIAN);
                                 for (int i = 0; i < length; i++) {
-                                    short ttt = shortBuffer.get();
+                                    short sample = shortBuffer.get();
                                     if (isLittleEndian) {
-                                        fdata[fdataIndex + i] = ttt;
+                                        fdata[fdataIndex + i] = sample;
                                     } else
-                                        fdata[fdataIndex + i] = ((ttt & 0xFF) << 8) | ((ttt >> 8) & 0xFF);
+                                        fdata[fdataIndex + i] = ((sample & 0xFF) << 8) | ((sample >> 8) & 0xFF);
                                 }
 
                                 fdataIndex += length;
@@ -816,24 +816,24 @@ public class AudioRecordHelper {
                                     // advances micBuffIndex.
                                     if (aecDataIndex > 0) {
                                         shortBuffer = ShortBuffer.wrap(delayBuffer, AecBufIdx, aecDataIndex);
-                                        int d = 0;
+                                        int fillIndex = 0;
                                         for (int i = 0; i < aecDataIndex; i++) {
-                                            short ttt = shortBuffer.get();
+                                            short sample = shortBuffer.get();
                                             if (isLittleEndian) {
-                                                fdata[d] = ttt;
+                                                fdata[fillIndex] = sample;
                                             } else
-                                                fdata[d] = (((ttt & 0xFF) << 8) | ((ttt >> 8) & 0xFF));
-                                            d++;
+                                                fdata[fillIndex] = (((sample & 0xFF) << 8) | ((sample >> 8) & 0xFF));
+                                            fillIndex++;
                                             // Frames completed inside this drain loop are counted
                                             // here. The frame that triggered the branch is counted
                                             // once, after the branch.
-                                            if (d >= HS_16k) {
+                                            if (fillIndex >= HS_16k) {
                                                 micBuffIndex++;
                                                 fftw(fdata, !usePlayerOffset || playerIndexAligned);
-                                                d = 0;
+                                                fillIndex = 0;
                                             }
                                         }
-                                        fdataIndex = d;
+                                        fdataIndex = fillIndex;
                                         aecDataIndex = 0;
                                     } else
                                         fdataIndex = 0;
@@ -842,22 +842,22 @@ public class AudioRecordHelper {
                                     // For example, 1100 ready samples with 1000 free slots emit
                                     // one frame, then 100 samples start the next.
                                     if (length < readNums) {
-                                        int tt = 0;
+                                        int fillIndex = 0;
                                         while (length < readNums) {
-                                            short ttt = shortBuffer.get();
+                                            short sample = shortBuffer.get();
                                             if (isLittleEndian) {
-                                                fdata[tt] = ttt;
+                                                fdata[fillIndex] = sample;
                                             } else
-                                                fdata[tt] = (((ttt & 0xFF) << 8) | ((ttt >> 8) & 0xFF));
-                                            tt++;
+                                                fdata[fillIndex] = (((sample & 0xFF) << 8) | ((sample >> 8) & 0xFF));
+                                            fillIndex++;
                                             length++;
-                                            if (tt >= HS_16k) {
+                                            if (fillIndex >= HS_16k) {
                                                 micBuffIndex++;
                                                 fftw(fdata, !usePlayerOffset || playerIndexAligned);
-                                                tt = 0;
+                                                fillIndex = 0;
                                             }
                                         }
-                                        fdataIndex = tt;
+                                        fdataIndex = fillIndex;
                                         audioDataIndex = 0;
                                     } else
                                         fdataIndex = 0;
@@ -1093,9 +1093,9 @@ public class AudioRecordHelper {
                                         // A target shorter than one chunk keeps only that many of
                                         // the latest samples. For 10 ms at 48000, the last 480
                                         // samples move to the front.
-                                        int ddLen = recordReadNum;//previous read record data
+                                        int previousReadNum = recordReadNum;//previous read record data
                                         recordReadNum = (int) (dataMili * sampleRate / 1000.0);
-                                        System.arraycopy(tmp_audio, ddLen - recordReadNum, tmp_audio, 0, recordReadNum);
+                                        System.arraycopy(tmp_audio, previousReadNum - recordReadNum, tmp_audio, 0, recordReadNum);
                                         r = 0;
                                     }
                                 }
@@ -1114,9 +1114,9 @@ public class AudioRecordHelper {
                                         j = (int) ((changedMicMiliSec - frameLength) / buffIndexFrameLength);
                                         r = changedMicMiliSec - frameLength - j * buffIndexFrameLength;
                                     } else {
-                                        int ddLen = recordReadNum;//previous read record data
+                                        int previousReadNum = recordReadNum;//previous read record data
                                         recordReadNum = (int) (changedMicMiliSec * sampleRate / 1000.0);
-                                        System.arraycopy(tmp_audio, ddLen - recordReadNum, tmp_audio, 0, recordReadNum);
+                                        System.arraycopy(tmp_audio, previousReadNum - recordReadNum, tmp_audio, 0, recordReadNum);
 
                                         r = 0;
                                     }
