@@ -534,10 +534,10 @@ public class AudioRecordHelper {
                         if (!done) {
                             micDelay = -1;//clear done flag
                         } else if (usePlayerOffset && !gotPlayerOffset) {
-                            long t = getBGMCurrentPositionFromMainThread(playerIndex);
-                            long d = (long) ((float) totalRecNum / dataPerMis);
-                            if (t > 0) delayDetectedCompleted = true;
-                            Log.w(TAG_PREFIX + ExoCallBack, " playerOffset=" + playerOffset + " currentPlayTime=" + t + " totalDataMs=" + d + " micDelay=" + micDelay + " refSigOffset=" + refSigOffset + " micBuffIndex=" + micBuffIndex);
+                            long currentPlayTime = getBGMCurrentPositionFromMainThread(playerIndex);
+                            long totalDataMs = (long) ((float) totalRecNum / dataPerMis);
+                            if (currentPlayTime > 0) delayDetectedCompleted = true;
+                            Log.w(TAG_PREFIX + ExoCallBack, " playerOffset=" + playerOffset + " currentPlayTime=" + currentPlayTime + " totalDataMs=" + totalDataMs + " micDelay=" + micDelay + " refSigOffset=" + refSigOffset + " micBuffIndex=" + micBuffIndex);
                         }
                     }
                 }).start();
@@ -966,8 +966,8 @@ public class AudioRecordHelper {
                     // Answers a getRecPlayTime request once with elapsed recording milliseconds
                     // and the player position.
                     if (reqOnRecPlay) {
-                        int t = (int) PoputarActivity.getAppActivity().getBGMCurrentPosition(playerIndex);
-                        notifyRecPlay((int) ((float) totalRecNum / dataPerMis), t);
+                        int currentPlayTime = (int) PoputarActivity.getAppActivity().getBGMCurrentPosition(playerIndex);
+                        notifyRecPlay((int) ((float) totalRecNum / dataPerMis), currentPlayTime);
                         reqOnRecPlay = false;
                     }
                     // Everything below changes indexes that the processing thread uses, so it runs
@@ -975,14 +975,14 @@ public class AudioRecordHelper {
                     synchronized (locker) {
                         if (usePlayerOffset && delayDetectedCompleted && !gotPlayerOffset)//playerOffset is detected here
                         {
-                            long t = getBGMCurrentPositionFromMainThread(playerIndex);
-                            long d = (long) ((float) totalRecNum / dataPerMis);
+                            long currentPlayTime = getBGMCurrentPositionFromMainThread(playerIndex);
+                            long totalDataMs = (long) ((float) totalRecNum / dataPerMis);
                             // Offset between player time and recording time. With micDelay 100,
                             // player 5000, srcSigOffset 47 and 4000 ms recorded, it is 100 + 5000
                             // - 47 - 4000 = 1053.
-                            playerOffset = micDelay + t - srcSigOffset - d;
+                            playerOffset = micDelay + currentPlayTime - srcSigOffset - totalDataMs;
                             gotPlayerOffset = true;
-                            Log.w(TAG_PREFIX + ExoCallBack, " delayDetectedCompleted  playerOffset=" + playerOffset + " micDelay=" + micDelay + " micBuffIndex=" + micBuffIndex + " currentPlayTime=" + t + " totalDataMs=" + d);
+                            Log.w(TAG_PREFIX + ExoCallBack, " delayDetectedCompleted  playerOffset=" + playerOffset + " micDelay=" + micDelay + " micBuffIndex=" + micBuffIndex + " currentPlayTime=" + currentPlayTime + " totalDataMs=" + totalDataMs);
                             exoCallBack((int) playerOffset);
                         }
 
@@ -1003,25 +1003,25 @@ public class AudioRecordHelper {
                             int frameLength = (int) (tmpLength / (sampleRate / 1000.0));
                             int j = 0;
                             long k = 0;
-                            long p = getBGMCurrentPositionFromMainThread(playerIndex);
-                            if (p > 0) {
-                                Log.w(TAG_PREFIX + ExoCallBack, " playerOffset=" + playerOffset + " currentPlayTime=" + p + " micDelay=" + micDelay + " frameLength=" + frameLength + " before micBuffIndex=" + micBuffIndex);
+                            long currentPlayTime = getBGMCurrentPositionFromMainThread(playerIndex);
+                            if (currentPlayTime > 0) {
+                                Log.w(TAG_PREFIX + ExoCallBack, " playerOffset=" + playerOffset + " currentPlayTime=" + currentPlayTime + " micDelay=" + micDelay + " frameLength=" + frameLength + " before micBuffIndex=" + micBuffIndex);
 
                                 if (!gotPlayerOffset) {
-                                    long d = (long) ((float) totalRecNum / dataPerMis);
+                                    long totalDataMs = (long) ((float) totalRecNum / dataPerMis);
                                     // First alignment computes the offset here. With player 5000
                                     // and playerOffset 1053, frameLength 128, micDelay 100 and
                                     // srcSigOffset 47, the target m is 5000 - 1053 - 128 + 100 -
                                     // 47 = 3872 ms.
-                                    playerOffset = micDelay + p - srcSigOffset - d;
+                                    playerOffset = micDelay + currentPlayTime - srcSigOffset - totalDataMs;
 
                                     if (needAEC) {
                                         // The reference is moved to the same point in time. With
                                         // refSigOffset 1047 it seeks to (5000 - 1053 + 1000 - 128)
                                         // × 16 + 44 = 77148.
-                                        seekRefFile((p - playerOffset + (refSigOffset - srcSigOffset) - frameLength) * 16L + 44);
+                                        seekRefFile((currentPlayTime - playerOffset + (refSigOffset - srcSigOffset) - frameLength) * 16L + 44);
                                     }
-                                    long m = p - playerOffset - frameLength + micDelay - srcSigOffset;
+                                    long m = currentPlayTime - playerOffset - frameLength + micDelay - srcSigOffset;
                                     gotPlayerOffset = true;
 
                                     exoCallBack((int) playerOffset);//send offset
@@ -1030,15 +1030,15 @@ public class AudioRecordHelper {
                                     j = (int) (m / buffIndexFrameLength);
                                     k = m - j * buffIndexFrameLength;
                                     playerIndexAligned = true;
-                                    Log.w(TAG_PREFIX + ExoCallBack, "!gotPlayerOffset playerOffset=" + playerOffset + " currentPlayTime=" + p + " totalDataMs=" + d + " micDelay=" + micDelay + " refSigOffset=" + refSigOffset + " micBuffIndex=" + micBuffIndex);
+                                    Log.w(TAG_PREFIX + ExoCallBack, "!gotPlayerOffset playerOffset=" + playerOffset + " currentPlayTime=" + currentPlayTime + " totalDataMs=" + totalDataMs + " micDelay=" + micDelay + " refSigOffset=" + refSigOffset + " micBuffIndex=" + micBuffIndex);
                                 } else {
                                     if (needAEC) {
-                                        seekRefFile((p - playerOffset + (refSigOffset - srcSigOffset) - frameLength) * 16L + 44);
+                                        seekRefFile((currentPlayTime - playerOffset + (refSigOffset - srcSigOffset) - frameLength) * 16L + 44);
                                     }
                                     // With a known offset the target leaves out the delay terms,
                                     // and the native side is told the difference between recorded
                                     // time and this target.
-                                    long m = p - playerOffset - frameLength;
+                                    long m = currentPlayTime - playerOffset - frameLength;
                                     j = (int) (m / buffIndexFrameLength);
                                     k = m - j * buffIndexFrameLength;
                                     playerIndexAligned = true;
@@ -1059,7 +1059,7 @@ public class AudioRecordHelper {
                                     // the 8000 Hz rate of fdata. 32 ms becomes index 256.
                                     fdataIndex = (int) k * 8;//adjust it to record index
 
-                                    Log.w(TAG_PREFIX + ExoCallBack, " playerOffset=" + playerOffset + " currentPlayTime=" + p + " micDelay=" + micDelay + " refSigOffset=" + refSigOffset + " micBuffIndex=" + micBuffIndex + " halfBuf48KSize=" + tmpLength + " frameLength=" + frameLength);
+                                    Log.w(TAG_PREFIX + ExoCallBack, " playerOffset=" + playerOffset + " currentPlayTime=" + currentPlayTime + " micDelay=" + micDelay + " refSigOffset=" + refSigOffset + " micBuffIndex=" + micBuffIndex + " halfBuf48KSize=" + tmpLength + " frameLength=" + frameLength);
                                 }
                             }
                         }
