@@ -343,9 +343,9 @@ public class AudioRecordHelper {
                 }
             };
         }
-        IntentFilter localIntentFilter = new IntentFilter();
-        localIntentFilter.addAction("android.intent.action.HEADSET_PLUG");
-        PoputarActivity.getAppActivity().registerReceiver(headsetReceiver, localIntentFilter);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("android.intent.action.HEADSET_PLUG");
+        PoputarActivity.getAppActivity().registerReceiver(headsetReceiver, filter);
     }
 
     /**
